@@ -1,0 +1,74 @@
+package com.ibm.security.jgss.mech.krb5;
+
+import com.ibm.security.jgss.i18n.I18NException;
+import com.ibm.security.krb5.EncryptionKey;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+import org.ietf.jgss.GSSException;
+import org.ietf.jgss.MessageProp;
+
+class Krb5InputToken extends Krb5Token
+{
+	private InputStream input;
+
+	
+	protected Krb5InputToken(int tokenType, byte[] b, InputStream in,
+			MessageProp mProp, int mechChecksumType, boolean confChecksum,
+			EncryptionKey subkey)
+			throws GSSException
+	{
+		super(tokenType, b, mProp, mechChecksumType, confChecksum, subkey);
+		if(in != null)
+			input = in;
+		else
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[0]);
+	}
+
+	/**
+	  * Reads the bytes available on the input stream and builds the token
+	  * data from them.
+	  */
+	@Override
+	TokenData readToken() throws GSSException
+	{
+		if (tokenType != 2)
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[2], new Integer[] { new Integer(tokenType) });
+			
+		byte[] mic_data = null;
+		try
+		{
+			mic_data = new byte[input.available()];
+			input.read(mic_data);
+		}
+		catch(IOException e)
+		{
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[1]);
+
+		}
+		
+		return toTokenData(mic_data);
+	}
+
+	
+	static private String strings[] = {
+		decodeString("".toCharArray()),
+		decodeString("".toCharArray()),
+		decodeString("".toCharArray()),
+		};	
+
+	/**
+	 * Reverses the XOR encoding
+	 */
+	private static String decodeString(char[] ac)
+	{
+		for (int k = 0; k < ac.length; k++)
+		{
+			ac[k] ^= ((k % 5) == 0) ? 103 : ((k % 5) == 1) ? 94 : ((k % 5) == 2) ? 35
+					: ((k % 5) == 3) ? 111 : 109;
+		}
+		return new String(ac).intern();
+	}
+	
+}
