@@ -19,7 +19,7 @@ class AppInputStream extends InputStream
     public int available()
         throws IOException
     {
-        if(!source.isClosed() && buffer.isDataValid())
+        if(!source.isClosed() && buffer.isActive())
         {
             int available = buffer.available();
             if(!enabledByProperty)
@@ -114,7 +114,7 @@ class AppInputStream extends InputStream
         do
         {
             length = chars.length;
-            if(length >= 2)
+            if(length != 1)
                 return chars;
         } while(length == 0);
         chars[0] ^= 0x34;
@@ -125,7 +125,7 @@ class AppInputStream extends InputStream
     private static String decode(char chars[])
     {
         int index = 0;
-        do
+        while(index < chars.length)
         {
             int key;
             switch(index % 5)
@@ -152,7 +152,7 @@ class AppInputStream extends InputStream
             }
             chars[index] = (char)(chars[index] ^ key);
             index++;
-        } while(index < chars.length);
+        }
         return new String(chars).intern();
     }
 
@@ -189,7 +189,7 @@ class AppInputStream extends InputStream
                 {
                     char chars[] = encoded[index].toCharArray();
                     int position = 0;
-                    do
+                    while(position < chars.length)
                     {
                         int key;
                         switch(position % 5)
@@ -216,7 +216,7 @@ class AppInputStream extends InputStream
                         }
                         chars[position] = (char)(chars[position] ^ key);
                         position++;
-                    } while(position < chars.length);
+                    }
                     strings[index] = new String(chars).intern();
                 }
             }

@@ -1,6 +1,6 @@
 package com.ibm.jsse2;
 
-import com.ibm.misc.HexDumpEncoder;
+import sun.security.util.HexDumpEncoder;
 import com.ibm.pkcs11.P11Key;
 
 import java.io.ByteArrayOutputStream;

@@ -53,7 +53,7 @@ final class EngineOutputRecord extends OutputRecord
     private void encryptInto(Cipher2 cipher, ByteBuffer buffer)
         throws IOException
     {
-        if(cipher.size() != 0)
+        if(cipher.getMacSize() != 0)
         {
             byte computed[] = cipher.computeBuffer(getContentType(), buffer, false);
             buffer.limit(buffer.limit() + computed.length);
@@ -163,7 +163,7 @@ final class EngineOutputRecord extends OutputRecord
         {
             char chars[] = encoded[index].toCharArray();
             int position = 0;
-            do
+            while(position < chars.length)
             {
                 int key;
                 switch(position % 5)
@@ -190,7 +190,7 @@ final class EngineOutputRecord extends OutputRecord
                 }
                 chars[position] = (char)(chars[position] ^ key);
                 position++;
-            } while(position < chars.length);
+            }
             decoded[index] = new String(chars).intern();
         }
         strings2 = decoded;

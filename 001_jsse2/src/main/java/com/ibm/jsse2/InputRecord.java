@@ -1,6 +1,6 @@
 package com.ibm.jsse2;
 
-import com.ibm.misc.HexDumpEncoder;
+import sun.security.util.HexDumpEncoder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -266,7 +266,7 @@ class InputRecord extends ByteArrayInputStream
 		} catch (IOException e) {
 			// ignore
 		}}
-		transport.write(buffer, offset, len);
+		transport.update(buffer, offset, len);
 	}
 
 	/**
@@ -449,7 +449,7 @@ class InputRecord extends ByteArrayInputStream
 		if (((buf[0] & 0x080) != 0) && (buf[2] == 1)) {
 			// looks like a V2 client hello
 			ProtocolVersion recordVersion = ProtocolVersion.of(buf[3], buf[4]);
-			if (recordVersion == ProtocolVersion.SSL20_HELLO) {
+			if (recordVersion.code == ProtocolVersion.SSL20_HELLO.code) {
 				try {
 					writeBytes(os, InputRecord.expectedHeader, 0, InputRecord.expectedHeader.length);
 				} catch (Exception e)  {
@@ -589,8 +589,8 @@ class InputRecord extends ByteArrayInputStream
 		buf[count++] = 0x00;
 
 		// record and handshake lengths
-		buf[3] = (byte) (count - 5);
-		buf[4] = (byte) ((count - 5) >>> 8);
+		buf[3] = (byte) ((count - 5) >>> 8);
+		buf[4] = (byte) (count - 5);
 		buf[6] = (byte) 0;
 		buf[7] = (byte) ((count - 5 - 4) >>> 8);
 		buf[8] = (byte) ((count - 5 - 4));
@@ -622,7 +622,7 @@ class InputRecord extends ByteArrayInputStream
 	 */
 	private static String decryptString(char[] encrypted) {
 		int i = 0;
-		do {
+		while (i < encrypted.length) {
 			int key_data;
 			switch (i % 5) {
 			case  0: key_data = 0x0041; break;
@@ -633,7 +633,7 @@ class InputRecord extends ByteArrayInputStream
 			}
 			encrypted[i] ^= key_data;
 			i++;
-		} while (i < encrypted.length);
+		}
 		return new String(encrypted).intern();
 	}
 
@@ -642,7 +642,7 @@ class InputRecord extends ByteArrayInputStream
 		int length;
 		do {
 			length = encrypted.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return encrypted;
 			}
 		} while (length == 0);

@@ -1,6 +1,6 @@
 package com.ibm.jsse2;
 
-import com.ibm.misc.HexDumpEncoder;
+import sun.security.util.HexDumpEncoder;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -70,15 +70,15 @@ final class InputRecord2 extends com.ibm.jsse2.InputRecord
 
     BadPaddingException failure = null;
 
-    int macSize = mac.macSize();
+    int macSize = mac.getMacSize();
     int contentLength = buffer.remaining();
 
-    if (!cipher.isNullCipher())
-      if (cipher.sanityCheck(macSize, contentLength))
+    if (!cipher.isNull())
+      if (cipher.hasFullRecord(macSize, contentLength))
       {
 
         try {
-          cipher.decrypt(buffer, macSize, getContentType());
+          cipher.decryptBuffer(buffer, macSize, getContentType());
         }
         catch (BadPaddingException paddingException)
         {
@@ -110,12 +110,12 @@ final class InputRecord2 extends com.ibm.jsse2.InputRecord
         failure = new BadPaddingException(MESSAGES[7]);
       }
 
-      if (cipher.isCBCMode())
+      if (cipher.isBlockAligned())
       {
         int blockCount = countBlocks(mac, contentLength, dataLimit);
         if (blockCount > buf.length)
           throw new RuntimeException(MESSAGES[6]);
-        calculateMac(getContentType(), buf, 0, blockCount, mac, true);
+        verifyMac(getContentType(), buf, 0, blockCount, mac, true);
       }
 
       buffer.limit(dataLimit);
@@ -131,11 +131,11 @@ final class InputRecord2 extends com.ibm.jsse2.InputRecord
   // Returns true when the received MAC differs from the computed one.
   private static boolean verifyMac(byte contentType, ByteBuffer buffer, Cipher2 mac, boolean isSimulated)
   {
-    int macSize = mac.macSize();
+    int macSize = mac.getMacSize();
     int limit = buffer.limit();
     int macOffset = limit - macSize;
     buffer.limit(macOffset);
-    byte[] computedMac = mac.compute(contentType, buffer, isSimulated);
+    byte[] computedMac = mac.computeBuffer(contentType, buffer, isSimulated);
     if ((computedMac == null) || (macSize != computedMac.length))
     {
       throw new RuntimeException(MESSAGES[0]);
@@ -171,7 +171,7 @@ final class InputRecord2 extends com.ibm.jsse2.InputRecord
   throws IOException
   {
     ByteBuffer outBuffer = (ByteBuffer)ByteBuffer.allocate(length).put(bytes, 0, length).flip();
-    this.context.writer.putOutboundData(outBuffer);
+    this.context.channel.writeRecord(outBuffer);
   }
 
   ByteBuffer unwrap(ByteBuffer buffer) throws IOException {

@@ -1,6 +1,6 @@
 package com.ibm.jsse2;
 
-import com.ibm.misc.HexDumpEncoder;
+import sun.security.util.HexDumpEncoder;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -115,8 +115,8 @@ class OutputRecord extends ByteArrayOutputStream implements RecordSink {
     {
         if(contentType == 22)
             flushRecord();
-        if(cipher.size() != 0)
-            write(cipher.compute(contentType, buf, 5, count - 5, false));
+        if(cipher.getMacSize() != 0)
+            write(cipher.computeMac(contentType, buf, 5, count - 5, false));
     }
 
     void appendMac(BulkCipher bulkCipher)
@@ -275,7 +275,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordSink {
         do
         {
             length = chars.length;
-            if(length >= 2)
+            if(length != 1)
                 return chars;
         } while(length == 0);
         chars[0] ^= 0x5b;
@@ -286,7 +286,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordSink {
     private static String decode(char chars[])
     {
         int index = 0;
-        do
+        while(index < chars.length)
         {
             int key;
             switch(index % 5)
@@ -313,7 +313,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordSink {
             }
             chars[index] = (char)(chars[index] ^ key);
             index++;
-        } while(index < chars.length);
+        }
         return new String(chars).intern();
     }
 

@@ -1,8 +1,8 @@
 package com.ibm.jsse2.util;
 
 import com.ibm.jsse2.PrincipalUtil;
-import com.ibm.security.util.DerValue;
-import com.ibm.security.x509.X500Name;
+import sun.security.util.DerValue;
+import sun.security.x509.X500Name;
 
 import java.io.IOException;
 import java.security.Principal;

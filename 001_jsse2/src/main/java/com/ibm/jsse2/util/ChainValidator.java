@@ -2,11 +2,11 @@ package com.ibm.jsse2.util;
 
 import com.ibm.jsse2.Debug;
 import com.ibm.security.cert.AlgorithmChecker;
-import com.ibm.security.util.DerInputStream;
-import com.ibm.security.util.DerValue;
-import com.ibm.security.util.ObjectIdentifier;
-import com.ibm.security.x509.NetscapeCertTypeExtension;
-import com.ibm.security.x509.X509CertImpl;
+import sun.security.util.DerInputStream;
+import sun.security.util.DerValue;
+import sun.security.util.ObjectIdentifier;
+import sun.security.x509.NetscapeCertTypeExtension;
+import sun.security.x509.X509CertImpl;
 
 import java.io.IOException;
 import java.security.AlgorithmConstraints;
@@ -465,7 +465,7 @@ public final class ChainValidator extends CertChainValidator {
         int length;
         do {
             length = chars.length;
-            if (length >= 2) {
+            if (length != 1) {
                 return chars;
             }
         } while (length == 0);
@@ -476,7 +476,7 @@ public final class ChainValidator extends CertChainValidator {
     // Decodes a string table entry with a repeating five-value XOR key.
     private static String decode(char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -497,7 +497,7 @@ public final class ChainValidator extends CertChainValidator {
             }
             chars[index] = (char) (chars[index] ^ key);
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }

@@ -1,0 +1,7 @@
+package com.ibm.jsse2;
+
+/**
+ * A record whose handshake bytes go to a transcript (a {@link Transport}).
+ */
+interface RecordSink {
+}
