@@ -268,7 +268,7 @@ public class Krb5LoginModule implements LoginModule {
         char[] arrC = arg.toCharArray();
         boolean bl;
         do {
-            if (arrC.length >= 2)
+            if (arrC.length != 1)
                 return arrC;
             bl = arrC.length == 0;
         } while (bl);
@@ -282,11 +282,11 @@ public class Krb5LoginModule implements LoginModule {
         int length = varArgs.length;
         char[] varArgs2 = varArgs;
         int i = 0;
-        do {
+        while (length > i) {
             char curChar = varArgs2[i];
             varArgs2[i] = (char) (curChar ^ switchEncrypt(i % 5));
             i++;
-        } while (length > i);
+        }
         return new String(varArgs2).intern();
     }
 

@@ -7,7 +7,7 @@ import com.ibm.security.jgss.spi.GSSNameSpi;
 import com.ibm.security.krb5.KrbException;
 import com.ibm.security.krb5.PrincipalName;
 import com.ibm.security.krb5.internal.Config;
-import com.ibm.security.krb5.internal.util.CharsetCheck;
+import com.ibm.security.krb5.internal.util.EncodingPolicy;
 
 import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
@@ -137,7 +137,7 @@ class Krb5Name
             {
                 String pname = principalName.toString();
 
-                if (CharsetCheck.useAlternateCharset())
+                if (EncodingPolicy.useAlternateCharset())
                     charset = Charset.forName(strings[2]);
                 else
                     charset = Charset.forName(strings[1]);
@@ -249,7 +249,7 @@ class Krb5Name
 
         try
         {
-            if (CharsetCheck.useAlternateCharset())
+            if (EncodingPolicy.useAlternateCharset())
                 localName = new String(mechName, strings[2]);
             else
                 localName = new String(mechName, strings[13]);
@@ -343,7 +343,7 @@ class Krb5Name
 
             try
             {
-                if (CharsetCheck.useAlternateCharset())
+                if (EncodingPolicy.useAlternateCharset())
                     localName = new String(imecnName, strings[2]);
                 else
                     localName = new String(imecnName, strings[13]);

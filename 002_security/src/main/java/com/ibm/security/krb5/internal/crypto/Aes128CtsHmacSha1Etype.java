@@ -1,6 +1,6 @@
 package com.ibm.security.krb5.internal.crypto;
 
-import com.ibm.misc.HexDumpEncoder;
+import sun.security.util.HexDumpEncoder;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
@@ -719,15 +719,15 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 		return DK;
 	}
 
-	// Arrays of two or more chars are returned unchanged; a single char is
-	// flipped. An empty string spins here.
+	// Arrays of other than one char are returned unchanged; a single char is
+	// flipped.
 	private static char[] toCharArrayXor(String str) {
 		char[] arr = str.toCharArray();
 		final char prime = 0x61;
 		int length;
 		do {
 			length = arr.length;
-			if (length >= 2) {
+			if (length != 1) {
 				return arr;
 			}
 		} while (length == 0);
@@ -737,7 +737,7 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 
 	private static String decodeStrings(char[] input) {
 		int i = 0;
-		do {
+		while (i < input.length) {
 			int xor;
 			switch (i % 5) {
 				case 0 :
@@ -761,7 +761,7 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 			}
 			input[i] ^= xor;
 			i++;
-		} while (i < input.length);
+		}
 
 		return new String(input).intern();
 	}

@@ -1,6 +1,6 @@
 package com.ibm.security.krb5.internal.crypto;
 
-import com.ibm.misc.HexDumpEncoder;
+import sun.security.util.HexDumpEncoder;
 import com.ibm.security.jgss.i18n.I18NException;
 import com.ibm.security.krb5.Krb5Debug;
 import com.ibm.security.krb5.internal.KrbApErrException;
@@ -533,7 +533,7 @@ public final class Aes256CtsEType extends AbstractEncryptionType {
         } catch (Exception ex) {
             throw new KrbCryptoException(ex.toString(), true);
         }
-        if (EncodingPolicy.useAlternateEncoding())
+        if (EncodingPolicy.useAlternateCharset())
             charset = Charset.forName(messages[15]);
         else
             charset = Charset.forName(messages[14]);
@@ -581,7 +581,7 @@ public final class Aes256CtsEType extends AbstractEncryptionType {
             I18NException.throwIllegalArgumentException(messages[23]); // only null is invalid
         byte[] inData = null;
         try {
-            if (EncodingPolicy.useAlternateEncoding())
+            if (EncodingPolicy.useAlternateCharset())
                 inData = inputData.getBytes(messages[15]);
             else
                 inData = inputData.getBytes(messages[24]);
@@ -719,7 +719,7 @@ public final class Aes256CtsEType extends AbstractEncryptionType {
         int length;
         do {
             length = chars.length;
-            if (length >= 2)
+            if (length != 1)
                 return chars;
         } while (length == 0);
         chars[0] ^= 0x3d;
@@ -728,7 +728,7 @@ public final class Aes256CtsEType extends AbstractEncryptionType {
 
     private static String unmaskString(char[] chars) {
         int index = 0;
-        do {
+        while (index < chars.length) {
             int key;
             switch (index % 5) {
                 case 0:
@@ -749,7 +749,7 @@ public final class Aes256CtsEType extends AbstractEncryptionType {
             }
             chars[index] ^= key;
             index++;
-        } while (index < chars.length);
+        }
         return new String(chars).intern();
     }
 }
