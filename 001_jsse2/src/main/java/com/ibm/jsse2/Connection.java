@@ -3,6 +3,7 @@ package com.ibm.jsse2;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
+import javax.crypto.BadPaddingException;
 import javax.net.ssl.SSLEngine;
 import javax.net.ssl.SSLEngineResult;
 import javax.net.ssl.SSLException;
@@ -84,6 +85,8 @@ final class Connection extends SSLEngine {
         int start = dst.position();
         try {
             output.sendAppData(fragment, writeMac, writeCipher);
+        } catch (SSLException e) {
+            throw e;
         } catch (IOException e) {
             throw new SSLException(e);
         }
@@ -111,7 +114,9 @@ final class Connection extends SSLEngine {
         ByteBuffer data;
         try {
             data = input.decrypt(readMac, readCipher, input.unwrap(src));
-        } catch (IOException | java.security.GeneralSecurityException e) {
+        } catch (SSLException e) {
+            throw e;
+        } catch (IOException | BadPaddingException e) {
             throw new SSLException(e);
         }
         if (!data.hasRemaining() && input.getContentType() == 23) {

@@ -1,10 +1,14 @@
 package com.ibm.security.auth.module;
 
 import java.security.PrivilegedAction;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import javax.security.auth.Subject;
 import javax.security.auth.kerberos.KerberosKey;
+import javax.security.auth.kerberos.KerberosPrincipal;
 
 /**
  * Takes the principal, ticket, keys and key table of a login module out of its subject;
@@ -24,13 +28,20 @@ final class LogoutAction implements PrivilegedAction<Boolean> {
         if (subject.isReadOnly()) {
             return Boolean.FALSE;
         }
-        subject.getPrincipals().remove(Krb5LoginModule.getKerberosPrincipal(module));
-        subject.getPrivateCredentials().remove(Krb5LoginModule.getTicket(module));
+        KerberosPrincipal principal = Krb5LoginModule.getKerberosPrincipal(module);
+        if (principal != null) {
+            subject.getPrincipals().remove(principal);
+        }
+        List<Object> credentials = new ArrayList<Object>();
+        credentials.add(Krb5LoginModule.getTicket(module));
+        credentials.add(Krb5LoginModule.getKeyTab(module));
         KerberosKey[] keys = Krb5LoginModule.getKeys(module);
         if (keys != null) {
-            subject.getPrivateCredentials().removeAll(Arrays.asList(keys));
+            credentials.addAll(Arrays.asList(keys));
         }
-        subject.getPrivateCredentials().remove(Krb5LoginModule.getKeyTab(module));
+        // the subject's sets refuse null
+        credentials.removeAll(Collections.singleton(null));
+        subject.getPrivateCredentials().removeAll(credentials);
         return Boolean.TRUE;
     }
 }
