@@ -34,8 +34,6 @@ final class Connection extends SSLEngine {
 
     BulkCipher readCipher = BulkCipher.NULL_CIPHER;
 
-    private boolean clientMode;
-
     private boolean inboundDone;
 
     private boolean outboundDone;
@@ -215,13 +213,12 @@ final class Connection extends SSLEngine {
 
     @Override
     public void setUseClientMode(boolean mode) {
-        clientMode = mode;
         handshaker = mode ? new ClientHandshaker() : new ServerHandshaker();
     }
 
     @Override
     public boolean getUseClientMode() {
-        return clientMode;
+        return handshaker instanceof ClientHandshaker;
     }
 
     @Override
