@@ -63,4 +63,13 @@ public class ConnectionTest {
         assertEquals(SSLEngineResult.Status.BUFFER_OVERFLOW,
                 client.wrap(ByteBuffer.wrap("ab".getBytes()), ByteBuffer.allocate(50)).getStatus());
     }
+
+    @Test
+    public void anEngineRecordQueuesTheBytesFromTheGivenOffset() throws Exception {
+        Connection engine = new Connection();
+
+        new EngineOutputRecord((byte) 22, engine).writeBytes(null, new byte[] { 9, 9, 1, 2, 3, 9 }, 2, 3, 0);
+
+        assertEquals(ByteBuffer.wrap(new byte[] { 1, 2, 3 }), engine.channel.poll());
+    }
 }

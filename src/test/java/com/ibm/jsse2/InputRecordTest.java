@@ -2,6 +2,8 @@ package com.ibm.jsse2;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
@@ -87,17 +89,28 @@ public class InputRecordTest {
         Transport transcript = new Transport();
         record.setTransport(transcript);
         record.setProtocol(ProtocolVersion.SSL20_HELLO);
-        record.write(new byte[] { 1, 0, 0, 43, 3, 1 });
+        record.write(new byte[] { 1, 0, 0, 45, 3, 1 });
         record.write(random);
-        record.write(new byte[] { 0, 0, 4, 0, 0x2f, 0, 0x35, 1, 0 });
+        // a suite that has an SSLv2 cipher kind (3DES) and two that have none
+        record.write(new byte[] { 0, 0, 6, 0, 0x0a, 0, 0x2f, 0, 0x35, 1, 0 });
         ByteArrayOutputStream wire = new ByteArrayOutputStream();
 
         record.writeTo(wire, false, null);
 
         ByteArrayOutputStream expected = new ByteArrayOutputStream();
-        expected.write(new byte[] { (byte) 0x80, 47, 1, 3, 1, 0, 6, 0, 0, 0, 32, 0, 0, 0x2f, 0, 0, 0x35 });
+        expected.write(new byte[] { (byte) 0x80, 53, 1, 3, 1, 0, 12, 0, 0, 0, 32, 0, 0, 0x0a, 7, 0, (byte) 0xc0,
+                0, 0, 0x2f, 0, 0, 0x35 });
         expected.write(random);
         assertArrayEquals(expected.toByteArray(), wire.toByteArray());
         assertArrayEquals(Arrays.copyOfRange(wire.toByteArray(), 2, wire.size()), transcript.toByteArray());
+    }
+
+    @Test
+    public void aHandshakeRecordTellsTheTypeOfItsMessage() throws Exception {
+        OutputRecord record = new OutputRecord((byte) 22);
+        record.write(new byte[] { 1, 0, 0, 0 });
+
+        assertTrue(record.hasHandshakeType((byte) 1));
+        assertFalse(record.hasHandshakeType((byte) 2));
     }
 }

@@ -283,7 +283,7 @@ final class BulkCipher {
         buf.put(record, 0, recordLen);
         buf.position(end);
 
-        return end;
+        return recordLen;
     }
 
     int decrypt(byte[] buf, int offset, int len, int tagLen, byte contentType) throws BadPaddingException {
@@ -643,7 +643,7 @@ final class BulkCipher {
         return recordLen;
     }
 
-    private int gcmDecryptBuffer(ByteBuffer buf, byte contentType) {
+    private int gcmDecryptBuffer(ByteBuffer buf, byte contentType) throws BadPaddingException {
         int pos = buf.position();
         int limit = buf.limit();
 
@@ -673,6 +673,8 @@ final class BulkCipher {
 
             cipher.updateAAD(aad, 0, aad.length);
             cipher.doFinal(cipherText, 0, cipherText.length, plainText, 0);
+        } catch (BadPaddingException e) {
+            throw e;
         } catch (Exception e) {
             throw new RuntimeException(strings[3] + e.getMessage());
         }
@@ -690,8 +692,8 @@ final class BulkCipher {
             dump(encoder, plainText);
         }
 
-        buf.put(plainText, pos, plainLen);
-        buf.limit(plainLen);
+        buf.put(plainText, 0, plainLen);
+        buf.limit(pos + plainLen);
         sequenceNumber.increment();
         return plainLen;
     }
@@ -736,6 +738,8 @@ final class BulkCipher {
 
             cipher.updateAAD(aad, 0, aad.length);
             cipher.doFinal(cipherText, 0, cipherText.length, plainText, 0);
+        } catch (BadPaddingException e) {
+            throw e;
         } catch (Exception e) {
             throw new RuntimeException(strings[3] + e.getMessage());
         }

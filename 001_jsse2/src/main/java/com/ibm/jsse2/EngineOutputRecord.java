@@ -73,7 +73,7 @@ final class EngineOutputRecord extends OutputRecord
     void writeBytes(OutputStream out, byte data[], int offset, int length, int skip)
         throws IOException
     {
-        ByteBuffer buffer = (ByteBuffer)ByteBuffer.allocate(length).put(data, 0, length).flip();
+        ByteBuffer buffer = (ByteBuffer)ByteBuffer.allocate(length).put(data, offset, length).flip();
         engine.writeRecord(buffer);
     }
 

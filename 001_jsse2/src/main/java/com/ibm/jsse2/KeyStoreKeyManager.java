@@ -15,6 +15,7 @@ import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.ECPublicKey;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.Enumeration;
 import java.util.HashMap;
@@ -49,7 +50,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
     private Map<String,KeyEntry> keyEntries = new HashMap<String,KeyEntry>();
 
     private Map<String,String[]> serverAliasCache =
-        new HashMap<String,String[]>();
+        Collections.synchronizedMap(new HashMap<String,String[]>());
 
     /**
      * Construct a KeyStoreKeyManager using the specified KeyStore.

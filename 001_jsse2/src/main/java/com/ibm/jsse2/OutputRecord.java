@@ -107,7 +107,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordSink {
 
     boolean hasHandshakeType(byte type)
     {
-        return count > 6 && contentType == 21 && buf[6] == type;
+        return count > 5 && contentType == 22 && buf[5] == type;
     }
 
     void encrypt(Cipher2 cipher)
@@ -319,9 +319,10 @@ class OutputRecord extends ByteArrayOutputStream implements RecordSink {
 
     static final Debug debug;
 
-    private static int suiteHigh[] = {};
+    // SSLv2 cipher kinds (first and third byte) of the TLS suites 0x0000 to 0x000A, -1 where none
+    private static int suiteHigh[] = { -1, -1, -1, 0x02, 0x01, -1, 0x04, 0x05, -1, 0x06, 0x07 };
 
-    private static int suiteLow[] = {};
+    private static int suiteLow[] = { -1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xC0 };
 
     private static final boolean $assertionsDisabled = !OutputRecord.class.desiredAssertionStatus();
 

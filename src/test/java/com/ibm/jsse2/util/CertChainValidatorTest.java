@@ -34,6 +34,19 @@ public class CertChainValidatorTest {
         assertArrayEquals(new X509Certificate[] { server.certificate, root.certificate }, chain);
     }
 
+    @Test
+    public void endsAChainAtItsTrustedCertificate() throws Exception {
+        TestCertificates root = TestCertificates.issue("CN=Root", null, true);
+        TestCertificates server = TestCertificates.issue("CN=server", root, false);
+        TestCertificates expiredCrossSigner = TestCertificates.issue("CN=Old Root", null, true, -60, 30, null);
+
+        X509Certificate[] chain = CertChainValidator.forCertificates(TYPE, VARIANT, Arrays.asList(root.certificate))
+                .validate(new X509Certificate[] { server.certificate, root.certificate,
+                        expiredCrossSigner.certificate });
+
+        assertArrayEquals(new X509Certificate[] { server.certificate, root.certificate }, chain);
+    }
+
     private static void assertRefused(X509Certificate[] chain, X509Certificate... trusted) {
         try {
             CertChainValidator.forCertificates(TYPE, VARIANT, Arrays.asList(trusted)).validate(chain);

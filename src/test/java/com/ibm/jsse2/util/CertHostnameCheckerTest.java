@@ -28,6 +28,21 @@ public class CertHostnameCheckerTest {
         }
     }
 
+    @Test
+    public void matchesAnIpv6AddressInAnyOfItsForms() throws Exception {
+        X509Certificate cert = TestCertificates.issue("CN=server", null, false, -1, 30, "fe80::1:2").certificate;
+        CertHostnameChecker checker = CertHostnameChecker.forType(CertHostnameChecker.TYPE_TLS);
+
+        checker.verify("fe80::1:2", cert);
+        checker.verify("FE80:0:0:0:0:0:1:2", cert);
+        try {
+            checker.verify("fe80::1:3", cert);
+            throw new AssertionError("fe80::1:3 accepted");
+        } catch (CertificateException expected) {
+            // refused
+        }
+    }
+
     @Test(expected = CertificateException.class)
     public void refusesAnIpAddressWithoutSubjectAlternativeNames() throws Exception {
         X509Certificate cert = TestCertificates.issue("CN=10.1.2.3", null, false).certificate;

@@ -5,6 +5,8 @@ import sun.security.util.DerValue;
 import sun.security.x509.X500Name;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.UnknownHostException;
 import java.security.Principal;
 import java.security.cert.CertificateException;
 import java.security.cert.CertificateParsingException;
@@ -188,12 +190,23 @@ public class CertHostnameChecker {
 
 		for (List<?> entry : collection) {
 			int type = (Integer) entry.get(0);
-			if (type == IP_ADDRESS_TYPE && hostname.equalsIgnoreCase((String) entry.get(1))) {
+			if (type == IP_ADDRESS_TYPE && sameAddress(hostname, (String) entry.get(1))) {
 				return;
 			}
 		}
 
 		throw new CertificateException(strings[6] + hostname + strings[2]);
+	}
+
+	/**
+	 * Returns true when the two IP address literals stand for the same address, in whatever form they are written.
+	 */
+	private static boolean sameAddress(String hostname, String address) {
+		try {
+			return InetAddress.getByName(hostname).equals(InetAddress.getByName(address));
+		} catch (UnknownHostException e) {
+			return false;
+		}
 	}
 
 	/**

@@ -18,6 +18,7 @@ import java.security.cert.CertificateNotYetValidException;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.Date;
@@ -362,7 +363,7 @@ public final class ChainValidator extends CertChainValidator {
     /** Build the path from an end-entity to a trusted certificate.
      * @param chain the given chain, end-entity certificate first.
      * @param date the date used to check the validity of issuer candidates.
-     * @return the given chain if one of its certificates is trusted, else the chain extended by
+     * @return the given chain up to its first trusted certificate if it has one, else the chain extended by
      *         a trusted issuer of its last certificate.
      * @exception CertificateException if a trusted certificate cannot be found.
      */
@@ -371,7 +372,7 @@ public final class ChainValidator extends CertChainValidator {
         int rootOfChain = chain.length;
         List<X509Certificate> path = new ArrayList<X509Certificate>(chain.length);
 
-        // If any certificate of the chain is trusted, the chain is returned as is.
+        // If any certificate of the chain is trusted, the chain is returned up to that certificate.
         for (int i = 0; i < rootOfChain; i++) {
             X509Certificate trustedCert = findTrustedCertificate(chain[i]);
             if (trustedCert != null) {
@@ -379,7 +380,7 @@ public final class ChainValidator extends CertChainValidator {
                     System.out.println(stringTable[18]);
                     System.out.println(trustedCert);
                 }
-                return chain;
+                return Arrays.copyOf(chain, i + 1);
             }
         }
 
