@@ -37,7 +37,7 @@ public class Krb5Debug {
   
   private static final int STATE_BITS = 14;
   
-  private static BitSet flags = new BitSet(14);
+  private static volatile BitSet flags = new BitSet(14);
   
   private static String config;
   
@@ -113,6 +113,7 @@ public class Krb5Debug {
   }
   
   void dumpBytes(int type, byte[] bytes, String mesg) {
+    out(type, mesg);
     out(type, bytes);
   }
   
@@ -124,12 +125,14 @@ public class Krb5Debug {
     return (flags.get(type) || flags.get(1));
   }
   
-  public synchronized void set(int bit) {
-    if (bit == 2) {
-      flags = new BitSet(14);
-    } else if (isValidType(bit)) {
-      flags.set(bit);
-    } 
+  public void set(int bit) {
+    synchronized (Krb5Debug.class) {
+      if (bit == 2) {
+        flags = new BitSet(14);
+      } else if (isValidType(bit)) {
+        flags.set(bit);
+      } 
+    }
   }
   
   private boolean isValidType(int bit) {
@@ -137,13 +140,15 @@ public class Krb5Debug {
   }
   
   public void unset(int bit) {
-    if (bit == 2) {
-      return;
-    } else if (bit == 1) {
-      flags = new BitSet(14);
-    } else if (isValidType(bit)) {
-      flags.clear(bit);
-    } 
+    synchronized (Krb5Debug.class) {
+      if (bit == 2) {
+        return;
+      } else if (bit == 1) {
+        flags = new BitSet(14);
+      } else if (isValidType(bit)) {
+        flags.clear(bit);
+      } 
+    }
   }
   
   @Override

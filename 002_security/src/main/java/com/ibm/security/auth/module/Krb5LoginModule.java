@@ -988,6 +988,12 @@ public class Krb5LoginModule implements LoginModule {
         useKeytab = false;
         useDefaultCache = false;
         useDefaultCreds = true;
+        if (ccacheStream != null) {
+            try {
+                ccacheStream.close();
+            } catch (IOException exception) {
+            }
+        }
         ccacheStream = null;
     }
 
@@ -1272,8 +1278,9 @@ public class Krb5LoginModule implements LoginModule {
                         if (debug.on(5)) {
                             System.out.println(strings[142] + principalName + strings[143] + ((keytabPath == null) ? strings[144] : keytabPath));
                         }
+                    } else {
+                        acquired = new Credentials(principalName, lookedupKeys);
                     }
-                    acquired = new Credentials(principalName, lookedupKeys);
                 } else {
                     KerberosKey[] lookedupKeys = keyTab.getKeys(kerberosPrincipal);
                     if (lookedupKeys == null || lookedupKeys.length == 0) {

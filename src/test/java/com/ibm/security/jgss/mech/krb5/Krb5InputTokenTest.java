@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
+import java.io.SequenceInputStream;
 
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.MessageProp;
@@ -25,6 +27,17 @@ public class Krb5InputTokenTest {
 
         assertEquals(2, data.tokenType);
         assertArrayEquals(mic, data.data);
+    }
+
+    @Test
+    public void aMicTokenReadsItsStreamToTheEndWhateverIsAvailableAtFirst() throws Exception {
+        InputStream parts = new SequenceInputStream(new ByteArrayInputStream(new byte[] { 4, 4 }),
+                new ByteArrayInputStream(new byte[] { 1, 2, 3 }));
+
+        TokenData data = new Krb5InputToken(2, new byte[0], parts, new MessageProp(true), 0, false, null)
+                .readToken();
+
+        assertArrayEquals(new byte[] { 4, 4, 1, 2, 3 }, data.data);
     }
 
     @Test

@@ -27,7 +27,7 @@ class Krb5InputToken extends Krb5Token
 	}
 
 	/**
-	  * Reads the bytes available on the input stream and builds the token
+	  * Reads the bytes of the input stream up to its end and builds the token
 	  * data from them.
 	  */
 	@Override
@@ -39,8 +39,7 @@ class Krb5InputToken extends Krb5Token
 		byte[] mic_data = null;
 		try
 		{
-			mic_data = new byte[input.available()];
-			input.read(mic_data);
+			mic_data = input.readAllBytes();
 		}
 		catch(IOException e)
 		{

@@ -296,6 +296,7 @@ class Krb5Name
                     0, strings[16],
                     new String[] { nameType.toString() });
 
+        nameTypeOid = nameType;
         resolveName(imecnName, nameType);
     }
 
@@ -449,7 +450,7 @@ class Krb5Name
         else if (nameType.equals(GSSName.NT_USER_NAME))
         {
             realmName = getDefaultRealm();
-            if (cName.indexOf('@') == -1)
+            if (cName.indexOf('@') == -1 && realmName != null)
                 cName = cName + "" + realmName;
         }
 

@@ -9,6 +9,7 @@ import com.ibm.security.krb5.internal.util.EncodingPolicy;
 import java.nio.charset.Charset;
 import java.nio.charset.CodingErrorAction;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -191,7 +192,7 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 
 			byte[] newcksum = truncatedMac(controlPlain, Ki);
 
-			if (!Arrays.equals(newcksum, cksum)) {
+			if (!MessageDigest.isEqual(newcksum, cksum)) {
 
 				if (Krb5Debug.on(7)) {
 					Krb5Debug dbg = new Krb5Debug(Aes128CtsHmacSha1Etype.strings[3]
@@ -360,7 +361,8 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 
 	// IV length
 	public static final int ivBytes = 16;
-	private static final byte emptyBytes[] = new byte[0];
+	// the constant of the final derivation of a key from a password (RFC 3962)
+	private static final byte kerberosConstant[] = { 0x6b, 0x65, 0x72, 0x62, 0x65, 0x72, 0x6f, 0x73 };
 	private static final byte[] zeroIv = new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0,
 		0, 0, 0, 0, 0, 0, 0 };
 	private static Charset charset;
@@ -551,7 +553,7 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 		}
 		byte[] tkey = pbkdf2(mac, passwordBytes, saltBytes, iterations,
 			aesKeyBytes * 8);
-		byte[] out = deriveKey(tkey, emptyBytes);
+		byte[] out = deriveKey(tkey, kerberosConstant);
 		return out;
 	}
 

@@ -9,6 +9,7 @@ import com.ibm.security.krb5.internal.util.EncodingPolicy;
 import java.nio.charset.Charset;
 import java.nio.charset.CodingErrorAction;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.util.Arrays;
 
@@ -57,7 +58,8 @@ public final class Aes256CtsEType extends AbstractEncryptionType {
     public static final int MAX_ITERATIONS = 1000000;
     public static final int AES256_KEY_LENGTH = 32;
     public static final int KEY_LENGTH_BYTES = 32; // 256-bit keys
-    private static final byte[] emptyBytes = new byte[]{};
+    // the constant of the final derivation of a key from a password (RFC 3962)
+    private static final byte[] kerberosConstant = new byte[]{0x6b, 0x65, 0x72, 0x62, 0x65, 0x72, 0x6f, 0x73};
     private static final byte[] zeroIv = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
     private static Charset charset;
     private byte[] plainText = null;
@@ -251,7 +253,7 @@ public final class Aes256CtsEType extends AbstractEncryptionType {
             derivedHmacKey = deriveKey(key, constant);
             // calculate the HMAC checksum
             encodedDataChecksum = hmacSha1Truncated(decryptedData, derivedHmacKey);
-            if (!Arrays.equals(encodedDataChecksum, clientChecksum)) {
+            if (!MessageDigest.isEqual(encodedDataChecksum, clientChecksum)) {
                 if (Krb5Debug.on(7)) {
                     Krb5Debug krb5Debug = new Krb5Debug(messages[6] + Thread.currentThread().getName() + messages[7]);
                     krb5Debug.out(7, debugPrefix + messages[22]);
@@ -550,7 +552,7 @@ public final class Aes256CtsEType extends AbstractEncryptionType {
         //
         // key = PBKDF2(passPhrase, saltp, iter_count)
         byte[] baseKey = pbkdf2(mac, pwdByte, saltByte, numIterations, AES256_KEY_LENGTH * 8); // 32 bytes (256 bits) key
-        byte[] derivedKey = deriveKey(baseKey, emptyBytes);
+        byte[] derivedKey = deriveKey(baseKey, kerberosConstant);
         return derivedKey;
     }
 
