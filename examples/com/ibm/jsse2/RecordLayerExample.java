@@ -31,7 +31,7 @@ public final class RecordLayerExample {
         OutputRecord output = new OutputRecord((byte) 23);
         output.setVersion(version);
         output.write("Hello through the record layer".getBytes("UTF-8"));
-        output.encrypt(new Cipher2(version, "HmacSHA256", macKey));
+        output.encrypt(new RecordMac(version, "HmacSHA256", macKey));
         output.appendMac(BulkCipher.create(version, CipherSuites.AES_CBC, key, null, random, true));
         ByteArrayOutputStream wire = new ByteArrayOutputStream();
         output.writeTo(wire, false, null);
@@ -39,7 +39,7 @@ public final class RecordLayerExample {
 
         InputRecord input = new InputRecord();
         input.processInput(new ByteArrayInputStream(wire.toByteArray()), null);
-        input.decryptRecord(new Cipher2(version, "HmacSHA256", macKey),
+        input.decryptRecord(new RecordMac(version, "HmacSHA256", macKey),
                 BulkCipher.create(version, CipherSuites.AES_CBC, key, null, random, false));
         byte[] data = new byte[input.available()];
         input.read(data, 0, data.length);

@@ -24,11 +24,11 @@ public class ConnectionTest {
     public void applicationDataGoesThroughCbcRecordsAndBack() throws Exception {
         ProtocolVersion version = ProtocolVersion.TLS10;
         Connection client = new Connection();
-        client.writeMac = new Cipher2(version, "HmacSHA1", RecordProtectionTest.MAC_KEY);
+        client.writeMac = new RecordMac(version, "HmacSHA1", RecordProtectionTest.MAC_KEY);
         client.writeCipher = BulkCipher.create(version, CipherSuites.AES_CBC, RecordProtectionTest.AES_KEY,
                 RecordProtectionTest.IV, null, true);
         Connection server = new Connection();
-        server.readMac = new Cipher2(version, "HmacSHA1", RecordProtectionTest.MAC_KEY);
+        server.readMac = new RecordMac(version, "HmacSHA1", RecordProtectionTest.MAC_KEY);
         server.readCipher = BulkCipher.create(version, CipherSuites.AES_CBC, RecordProtectionTest.AES_KEY,
                 RecordProtectionTest.IV, null, false);
 

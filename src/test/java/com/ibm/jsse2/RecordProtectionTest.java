@@ -24,7 +24,7 @@ public class RecordProtectionTest {
 
     static final byte[] DATA = "application data of a record".getBytes();
 
-    private static byte[] write(ProtocolVersion version, Cipher2 mac, BulkCipher cipher, byte[] data)
+    private static byte[] write(ProtocolVersion version, RecordMac mac, BulkCipher cipher, byte[] data)
             throws Exception {
         OutputRecord record = new OutputRecord((byte) 23);
         record.setVersion(version);
@@ -36,7 +36,7 @@ public class RecordProtectionTest {
         return wire.toByteArray();
     }
 
-    private static byte[] read(InputRecord record, byte[] wire, Cipher2 mac, BulkCipher cipher) throws Exception {
+    private static byte[] read(InputRecord record, byte[] wire, RecordMac mac, BulkCipher cipher) throws Exception {
         record.processInput(new ByteArrayInputStream(wire), null);
         record.decryptRecord(mac, cipher);
         byte[] data = new byte[record.available()];
@@ -45,9 +45,9 @@ public class RecordProtectionTest {
     }
 
     private static void roundTrip(ProtocolVersion version, IvParameterSpec iv) throws Exception {
-        Cipher2 writeMac = new Cipher2(version, "HmacSHA1", MAC_KEY);
+        RecordMac writeMac = new RecordMac(version, "HmacSHA1", MAC_KEY);
         BulkCipher writer = BulkCipher.create(version, CipherSuites.AES_CBC, AES_KEY, iv, null, true);
-        Cipher2 readMac = new Cipher2(version, "HmacSHA1", MAC_KEY);
+        RecordMac readMac = new RecordMac(version, "HmacSHA1", MAC_KEY);
         BulkCipher reader = BulkCipher.create(version, CipherSuites.AES_CBC, AES_KEY, iv, null, false);
         InputRecord input = new InputRecord();
 
@@ -82,9 +82,9 @@ public class RecordProtectionTest {
     @Test
     public void aReplayedRecordFailsItsMac() throws Exception {
         ProtocolVersion version = ProtocolVersion.TLS12;
-        byte[] wire = write(version, new Cipher2(version, "HmacSHA256", MAC_KEY),
+        byte[] wire = write(version, new RecordMac(version, "HmacSHA256", MAC_KEY),
                 BulkCipher.create(version, CipherSuites.AES_CBC, AES_KEY, null, null, true), DATA);
-        Cipher2 readMac = new Cipher2(version, "HmacSHA256", MAC_KEY);
+        RecordMac readMac = new RecordMac(version, "HmacSHA256", MAC_KEY);
         BulkCipher reader = BulkCipher.create(version, CipherSuites.AES_CBC, AES_KEY, null, null, false);
         InputRecord input = new InputRecord();
 

@@ -24,13 +24,13 @@ final class Connection extends SSLEngine {
 
     final EngineOutputRecord output = new EngineOutputRecord((byte) 23, this);
 
-    final InputRecord2 input = new InputRecord2(this);
+    final EngineInputRecord input = new EngineInputRecord(this);
 
-    Cipher2 writeMac = Cipher2.NULL;
+    RecordMac writeMac = RecordMac.NULL;
 
     BulkCipher writeCipher = BulkCipher.NULL_CIPHER;
 
-    Cipher2 readMac = Cipher2.NULL;
+    RecordMac readMac = RecordMac.NULL;
 
     BulkCipher readCipher = BulkCipher.NULL_CIPHER;
 

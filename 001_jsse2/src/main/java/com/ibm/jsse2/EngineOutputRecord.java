@@ -50,7 +50,7 @@ final class EngineOutputRecord extends OutputRecord
         return deferred;
     }
 
-    private void encryptInto(Cipher2 cipher, ByteBuffer buffer)
+    private void encryptInto(RecordMac cipher, ByteBuffer buffer)
         throws IOException
     {
         if(cipher.getMacSize() != 0)
@@ -77,7 +77,7 @@ final class EngineOutputRecord extends OutputRecord
         engine.writeRecord(buffer);
     }
 
-    void sendHandshake(Cipher2 cipher, BulkCipher bulkCipher)
+    void sendHandshake(RecordMac cipher, BulkCipher bulkCipher)
         throws IOException
     {
         switch(getContentType())
@@ -96,7 +96,7 @@ final class EngineOutputRecord extends OutputRecord
         throw new RuntimeException(strings2[1]);
     }
 
-    void sendAppData(Fragment fragment, Cipher2 cipher, BulkCipher bulkCipher)
+    void sendAppData(Fragment fragment, RecordMac cipher, BulkCipher bulkCipher)
         throws IOException
     {
         if(!$assertionsDisabled && getContentType() != 23)
@@ -118,7 +118,7 @@ final class EngineOutputRecord extends OutputRecord
             sendFragment(fragment, cipher, bulkCipher, length);
     }
 
-    void sendFragment(Fragment fragment, Cipher2 cipher, BulkCipher bulkCipher, int length)
+    void sendFragment(Fragment fragment, RecordMac cipher, BulkCipher bulkCipher, int length)
         throws IOException
     {
         ByteBuffer buffer = fragment.buffer;

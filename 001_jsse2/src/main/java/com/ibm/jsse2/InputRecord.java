@@ -138,7 +138,7 @@ class InputRecord extends ByteArrayInputStream
 	 * @param bulk the bulk cipher.
 	 * @throws BadPaddingException a decryption or MAC error occurred
 	 */
-	void decryptRecord(Cipher2 cipher, BulkCipher bulk) throws BadPaddingException {
+	void decryptRecord(RecordMac cipher, BulkCipher bulk) throws BadPaddingException {
 		BadPaddingException badPadding = null;
 
 		int macSize = cipher.getMacSize();
@@ -192,7 +192,7 @@ class InputRecord extends ByteArrayInputStream
 	 */
 	static boolean verifyMac(byte content_type, byte[] buffer,
 			int offset, int length,
-			Cipher2 cipher, boolean explicit) {
+			RecordMac cipher, boolean explicit) {
 
 		int macSize = cipher.getMacSize();
 		byte[] hmac = cipher.computeMac(content_type, buffer, offset, length, explicit);
@@ -223,7 +223,7 @@ class InputRecord extends ByteArrayInputStream
 	/**
 	 * Return the number of bytes in the blocks between the lengths a and b, plus one.
 	 */
-	static int countBlocks(Cipher2 cipher, int a , int b) {
+	static int countBlocks(RecordMac cipher, int a , int b) {
 		int blockSize = cipher.getBlockSize();
 		int padding = blockSize - cipher.getMinPaddingLength();
 		int diffs = (int) (Math.ceil((a + (13 - padding)) / (1.0 * blockSize)) -

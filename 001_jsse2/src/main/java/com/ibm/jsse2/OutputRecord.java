@@ -110,7 +110,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordSink {
         return count > 5 && contentType == 22 && buf[5] == type;
     }
 
-    void encrypt(Cipher2 cipher)
+    void encrypt(RecordMac cipher)
         throws IOException
     {
         if(contentType == 22)

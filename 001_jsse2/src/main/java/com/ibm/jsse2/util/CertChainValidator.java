@@ -47,7 +47,7 @@ public abstract class CertChainValidator {
 	/**
 	 * Checker applied to the first certificate of a validated chain
 	 */
-	final ContentType checker;
+	final EndEntityChecker checker;
 
 	/**
 	 * The name of this validator type
@@ -98,7 +98,7 @@ public abstract class CertChainValidator {
 	 */
 	CertChainValidator(String id, String name) {
 		this.name = name;
-		this.checker = ContentType.of(id, name);
+		this.checker = EndEntityChecker.of(id, name);
 	}
 
 	/**

@@ -9,21 +9,21 @@ import java.util.List;
  * must allow a TLS use (digital signature, key encipherment or key agreement), and an extended key
  * usage, when present, must name TLS server or client authentication, or any usage.
  */
-final class ContentType {
+final class EndEntityChecker {
 
-    private static final ContentType TLS_END_ENTITY = new ContentType();
+    private static final EndEntityChecker TLS_END_ENTITY = new EndEntityChecker();
 
     private static final String[] TLS_KEY_PURPOSES = {
         "1.3.6.1.5.5.7.3.1", "1.3.6.1.5.5.7.3.2", "2.5.29.37.0"
     };
 
-    private ContentType() {
+    private EndEntityChecker() {
     }
 
     /**
      * Returns the checker for the given validator type and variant name.
      */
-    static ContentType of(String id, String name) {
+    static EndEntityChecker of(String id, String name) {
         return TLS_END_ENTITY;
     }
 

@@ -10,9 +10,9 @@ import java.nio.ByteBuffer;
 import javax.crypto.BadPaddingException;
 import javax.net.ssl.SSLException;
 
-final class InputRecord2 extends com.ibm.jsse2.InputRecord
+final class EngineInputRecord extends InputRecord
 {
-  InputRecord2(Connection connection)
+  EngineInputRecord(Connection connection)
   {
     this.context = connection;
   }
@@ -60,7 +60,7 @@ final class InputRecord2 extends com.ibm.jsse2.InputRecord
     return ((firstByte & (twoByteHeader ? 127 : 63)) << 8) + (buffer.get(pos + 1) & 0xFF) + (twoByteHeader ? 2 : 3);
   }
 
-  ByteBuffer decrypt(Cipher2 mac, BulkCipher cipher, ByteBuffer buffer)
+  ByteBuffer decrypt(RecordMac mac, BulkCipher cipher, ByteBuffer buffer)
   throws BadPaddingException
   {
     if (this.handshaking) {
@@ -129,7 +129,7 @@ final class InputRecord2 extends com.ibm.jsse2.InputRecord
   }
 
   // Returns true when the received MAC differs from the computed one.
-  private static boolean verifyMac(byte contentType, ByteBuffer buffer, Cipher2 mac, boolean isSimulated)
+  private static boolean verifyMac(byte contentType, ByteBuffer buffer, RecordMac mac, boolean isSimulated)
   {
     int macSize = mac.getMacSize();
     int limit = buffer.limit();

@@ -11,10 +11,10 @@ import javax.crypto.SecretKey;
  * The MAC of TLS records: an HMAC over the sequence number, content type, protocol version,
  * length and data of each record.
  */
-final class Cipher2 {
+final class RecordMac {
 
     // The MAC of records sent before any cipher is set: no MAC at all.
-    static final Cipher2 NULL = new Cipher2();
+    static final RecordMac NULL = new RecordMac();
 
     private final Mac mac;
 
@@ -27,14 +27,14 @@ final class Cipher2 {
 
     private final int minPaddingLength;
 
-    private Cipher2() {
+    private RecordMac() {
         this.mac = null;
         this.version = null;
         this.blockSize = 0;
         this.minPaddingLength = 0;
     }
 
-    Cipher2(ProtocolVersion version, String algorithm, SecretKey key) throws NoSuchAlgorithmException {
+    RecordMac(ProtocolVersion version, String algorithm, SecretKey key) throws NoSuchAlgorithmException {
         try {
             this.mac = Mac.getInstance(algorithm);
             this.mac.init(key);
