@@ -31,8 +31,8 @@ public final class RecordLayerExample {
         OutputRecord output = new OutputRecord((byte) 23);
         output.setVersion(version);
         output.write("Hello through the record layer".getBytes("UTF-8"));
-        output.encrypt(new RecordMac(version, "HmacSHA256", macKey));
-        output.appendMac(BulkCipher.create(version, CipherSuites.AES_CBC, key, null, random, true));
+        output.addMac(new RecordMac(version, "HmacSHA256", macKey));
+        output.encrypt(BulkCipher.create(version, CipherSuites.AES_CBC, key, null, random, true));
         ByteArrayOutputStream wire = new ByteArrayOutputStream();
         output.writeTo(wire, false, null);
         System.out.println("protected record: " + wire.size() + " bytes");

@@ -29,8 +29,8 @@ public class RecordProtectionTest {
         OutputRecord record = new OutputRecord((byte) 23);
         record.setVersion(version);
         record.write(data);
-        record.encrypt(mac);
-        record.appendMac(cipher);
+        record.addMac(mac);
+        record.encrypt(cipher);
         ByteArrayOutputStream wire = new ByteArrayOutputStream();
         record.writeTo(wire, false, null);
         return wire.toByteArray();

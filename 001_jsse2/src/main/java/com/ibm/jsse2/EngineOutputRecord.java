@@ -30,7 +30,7 @@ final class EngineOutputRecord extends OutputRecord
         case 23:
             return 0;
         }
-        throw new RuntimeException(strings2[0] + contentType);
+        throw new RuntimeException(strings[0] + contentType);
     }
 
     void setDeferred()
@@ -50,12 +50,12 @@ final class EngineOutputRecord extends OutputRecord
         return deferred;
     }
 
-    private void encryptInto(RecordMac cipher, ByteBuffer buffer)
+    private void addMac(RecordMac mac, ByteBuffer buffer)
         throws IOException
     {
-        if(cipher.getMacSize() != 0)
+        if(mac.getMacSize() != 0)
         {
-            byte computed[] = cipher.computeBuffer(getContentType(), buffer, false);
+            byte computed[] = mac.computeBuffer(getContentType(), buffer, false);
             buffer.limit(buffer.limit() + computed.length);
             buffer.put(computed);
         } else
@@ -64,7 +64,7 @@ final class EngineOutputRecord extends OutputRecord
         }
     }
 
-    void appendMacTo(BulkCipher bulkCipher, ByteBuffer buffer)
+    void encrypt(BulkCipher bulkCipher, ByteBuffer buffer)
     {
         bulkCipher.encryptBuffer(buffer, Byte.valueOf(contentType));
     }
@@ -73,11 +73,11 @@ final class EngineOutputRecord extends OutputRecord
     void writeBytes(OutputStream out, byte data[], int offset, int length, int skip)
         throws IOException
     {
-        ByteBuffer buffer = (ByteBuffer)ByteBuffer.allocate(length).put(data, offset, length).flip();
+        ByteBuffer buffer = ByteBuffer.allocate(length).put(data, offset, length).flip();
         engine.writeRecord(buffer);
     }
 
-    void sendHandshake(RecordMac cipher, BulkCipher bulkCipher)
+    void sendHandshake(RecordMac mac, BulkCipher bulkCipher)
         throws IOException
     {
         switch(getContentType())
@@ -87,26 +87,25 @@ final class EngineOutputRecord extends OutputRecord
         case 22:
             if(!isEmpty())
             {
-                encrypt(cipher);
-                appendMac(bulkCipher);
+                addMac(mac);
+                encrypt(bulkCipher);
                 writeTo(null, false, null);
             }
             return;
         }
-        throw new RuntimeException(strings2[1]);
+        throw new RuntimeException(strings[1]);
     }
 
-    void sendAppData(Fragment fragment, RecordMac cipher, BulkCipher bulkCipher)
+    void sendAppData(Fragment fragment, RecordMac mac, BulkCipher bulkCipher)
         throws IOException
     {
-        if(!$assertionsDisabled && getContentType() != 23)
-            throw new AssertionError();
+        assert getContentType() == 23;
         int length = fragment.remaining();
         if(length == 0)
             return;
         if(context.needsSplit(bulkCipher, version))
         {
-            sendFragment(fragment, cipher, bulkCipher, 1);
+            sendFragment(fragment, mac, bulkCipher, 1);
             fragment.advance();
             length = fragment.remaining();
             length = Math.min(length, 15846);
@@ -115,10 +114,10 @@ final class EngineOutputRecord extends OutputRecord
             length = Math.min(length, 16384);
         }
         if(length > 0)
-            sendFragment(fragment, cipher, bulkCipher, length);
+            sendFragment(fragment, mac, bulkCipher, length);
     }
 
-    void sendFragment(Fragment fragment, RecordMac cipher, BulkCipher bulkCipher, int length)
+    void sendFragment(Fragment fragment, RecordMac mac, BulkCipher bulkCipher, int length)
         throws IOException
     {
         ByteBuffer buffer = fragment.buffer;
@@ -129,12 +128,12 @@ final class EngineOutputRecord extends OutputRecord
         fragment.fill(length);
         buffer.limit(buffer.position());
         buffer.position(payloadStart);
-        encryptInto(cipher, buffer);
+        addMac(mac, buffer);
         buffer.limit(buffer.position());
         buffer.position(payloadStart);
-        appendMacTo(bulkCipher, buffer);
-        if(debug != null && (Debug.isOn(strings2[4]) || Debug.isOn(strings2[2])) && (debug != null && Debug.isOn(strings2[4]) || getContentType() == 20))
-            System.out.println(Thread.currentThread().getName() + strings2[5] + version + " " + InputRecord.contentTypeName(getContentType()) + strings2[3] + length);
+        encrypt(bulkCipher, buffer);
+        if(debug != null && (Debug.isOn(strings[4]) || Debug.isOn(strings[2])) && (Debug.isOn(strings[4]) || getContentType() == 20))
+            System.out.println(Thread.currentThread().getName() + strings[5] + version + " " + InputRecord.contentTypeName(getContentType()) + strings[3] + length);
         int recordLength = buffer.limit() - payloadStart;
         buffer.put(start, getContentType());
         buffer.put(start + 1, version.major);
@@ -150,9 +149,7 @@ final class EngineOutputRecord extends OutputRecord
 
     private boolean deferred;
 
-    private static final boolean $assertionsDisabled = !EngineOutputRecord.class.desiredAssertionStatus();
-
-    private static final String strings2[];
+    private static final String strings[];
 
     static
     {
@@ -193,6 +190,6 @@ final class EngineOutputRecord extends OutputRecord
             }
             decoded[index] = new String(chars).intern();
         }
-        strings2 = decoded;
+        strings = decoded;
     }
 }

@@ -35,10 +35,10 @@ class OutputRecord extends ByteArrayOutputStream implements RecordSink {
 
     OutputRecord(byte contentType)
     {
-        this(contentType, recordVersionFor(contentType));
+        this(contentType, expectedSizeFor(contentType));
     }
 
-    private static int recordVersionFor(byte contentType)
+    private static int expectedSizeFor(byte contentType)
     {
         switch(contentType)
         {
@@ -69,8 +69,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordSink {
 
     void setTransport(Transport transport)
     {
-        if(!$assertionsDisabled && contentType != 22)
-            throw new AssertionError();
+        assert contentType == 22;
         this.transport = transport;
     }
 
@@ -110,16 +109,16 @@ class OutputRecord extends ByteArrayOutputStream implements RecordSink {
         return count > 5 && contentType == 22 && buf[5] == type;
     }
 
-    void encrypt(RecordMac cipher)
+    void addMac(RecordMac mac)
         throws IOException
     {
         if(contentType == 22)
             flushRecord();
-        if(cipher.getMacSize() != 0)
-            write(cipher.computeMac(contentType, buf, 5, count - 5, false));
+        if(mac.getMacSize() != 0)
+            write(mac.computeMac(contentType, buf, 5, count - 5, false));
     }
 
-    void appendMac(BulkCipher bulkCipher)
+    void encrypt(BulkCipher bulkCipher)
     {
         int length = count - 5;
         count = 5 + bulkCipher.encrypt(buf, 5, length, contentType);
@@ -149,7 +148,7 @@ class OutputRecord extends ByteArrayOutputStream implements RecordSink {
         int length = count - 5;
         if(length < 0)
             throw new SSLException(strings[7] + length);
-        if(debug != null && (Debug.isOn(strings[5]) || Debug.isOn(strings[9])) && (debug != null && Debug.isOn(strings[5]) || getContentType() == 20))
+        if(debug != null && (Debug.isOn(strings[5]) || Debug.isOn(strings[9])) && (Debug.isOn(strings[5]) || getContentType() == 20))
             System.out.println(Thread.currentThread().getName() + strings[8] + version + " " + InputRecord.contentTypeName(getContentType()) + strings[10] + length);
         if(helloPending && isClientHello())
         {
@@ -323,8 +322,6 @@ class OutputRecord extends ByteArrayOutputStream implements RecordSink {
     private static int suiteHigh[] = { -1, -1, -1, 0x02, 0x01, -1, 0x04, 0x05, -1, 0x06, 0x07 };
 
     private static int suiteLow[] = { -1, -1, -1, 0x80, 0x80, -1, 0x80, 0x80, -1, 0x40, 0xC0 };
-
-    private static final boolean $assertionsDisabled = !OutputRecord.class.desiredAssertionStatus();
 
     private static final String strings[];
 
