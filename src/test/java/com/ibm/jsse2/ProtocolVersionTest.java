@@ -25,8 +25,8 @@ public class ProtocolVersionTest {
 
     @Test
     public void lookupFindsRegisteredEntriesAndMakesUnknownOnes() {
-        assertSame(ProtocolEnum.ENTRY_13, ProtocolEnum.lookup(13));
-        assertSame(ProtocolEnum.ENTRY_RENEGOTIATION, ProtocolEnum.lookup(65281));
+        assertSame(ProtocolEnum.EXT_SIGNATURE_ALGORITHMS, ProtocolEnum.lookup(13));
+        assertSame(ProtocolEnum.EXT_RENEGOTIATION_INFO, ProtocolEnum.lookup(65281));
         ProtocolEnum unknown = ProtocolEnum.lookup(7);
         assertEquals(7, unknown.id);
         assertNotSame(unknown, ProtocolEnum.lookup(7));

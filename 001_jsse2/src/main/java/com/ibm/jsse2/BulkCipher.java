@@ -45,10 +45,10 @@ final class BulkCipher {
             this.protocolVersion = version;
             this.cipher = CryptoFactory.getCipher(suite.transformation);
             this.key = key;
-            int mode = 1;
+            int mode = Cipher.ENCRYPT_MODE;
 
             if (!encrypt) {
-                mode = 2;
+                mode = Cipher.DECRYPT_MODE;
             }
 
             this.blockAligned = suite.blockAligned;
@@ -57,7 +57,7 @@ final class BulkCipher {
             }
 
             this.random = random;
-            if (iv == null && suite.ivSize != 0 && mode == 2) {
+            if (iv == null && suite.ivSize != 0 && mode == Cipher.DECRYPT_MODE) {
                 if (version.code >= ProtocolVersion.TLS11.code) {
                     iv = zeroIv(suite.ivSize);
                 }
@@ -346,7 +346,7 @@ final class BulkCipher {
                         System.out.println(strings[32] + newLen);
                         ByteArrayOutputStream stream = new ByteArrayOutputStream();
 
-                        encoder.encodeBuffer((ByteBuffer) buf.duplicate().position(pos), stream);
+                        encoder.encodeBuffer(buf.duplicate().position(pos), stream);
                         System.out.println(stream.toString(strings[0]));
                     } catch (IOException e) {
                     }
@@ -513,7 +513,7 @@ final class BulkCipher {
             throw new BadPaddingException(strings[26] + padLen);
         }
 
-        int[] counts = countBytesBuffer((ByteBuffer) buf.duplicate().position(pos + newLen), (byte) (padLen & 0xff));
+        int[] counts = countBytesBuffer(buf.duplicate().position(pos + newLen), (byte) (padLen & 0xff));
         if (version.code >= ProtocolVersion.TLS10.code) {
             if (counts[0] != 0) {
                 throw new BadPaddingException(strings[28]);
@@ -546,7 +546,7 @@ final class BulkCipher {
             if (cipher != null) {
                 cipher.doFinal();
             }
-            if (key != null && key instanceof P11Key) {
+            if (key instanceof P11Key) {
                 if (DEBUG != null && Debug.isOn(strings[11])) {
                     System.out.println(strings[33]);
                 }
@@ -758,9 +758,7 @@ final class BulkCipher {
     }
 
     private boolean isGcm(final Cipher cipher) {
-        if (cipher.getAlgorithm().equalsIgnoreCase(strings[23]))
-            return true;
-        return false;
+        return cipher.getAlgorithm().equalsIgnoreCase(strings[23]);
     }
 
     // sequence number, content type, protocol version and length

@@ -10,8 +10,7 @@ final class ByteArrayWrapper
      */
     ByteArrayWrapper(boolean doFill, SecureRandom base) {
         if (doFill) {
-            HandshakeRandom hsr = new HandshakeRandom(base);
-            bytes = hsr.bytes;
+            bytes = new HandshakeRandom(base).bytes;
         } else {
             bytes = new byte[0];
         }
@@ -35,7 +34,7 @@ final class ByteArrayWrapper
      * Return a clone of the bytes.
      */
     byte[] getBytes() {
-        return (byte[])bytes.clone();
+        return bytes.clone();
     }
 
     /**

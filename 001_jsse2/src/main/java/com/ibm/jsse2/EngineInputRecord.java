@@ -170,7 +170,7 @@ final class EngineInputRecord extends InputRecord
   void writeBytes(OutputStream stream, byte[] bytes, int offset, int length)
   throws IOException
   {
-    ByteBuffer outBuffer = (ByteBuffer)ByteBuffer.allocate(length).put(bytes, 0, length).flip();
+    ByteBuffer outBuffer = ByteBuffer.allocate(length).put(bytes, 0, length).flip();
     this.context.channel.writeRecord(outBuffer);
   }
 
@@ -178,7 +178,7 @@ final class EngineInputRecord extends InputRecord
     if ((!this.firstRecordRead) || (buffer.get(buffer.position()) != 23))
     {
       this.handshaking = true;
-      processInput(new ByteBufferStream(buffer), (OutputStream) null);
+      processInput(new ByteBufferStream(buffer), null);
       return EMPTY_BUFFER;
     }
 

@@ -21,7 +21,7 @@ final class HandshakeRandom {
      *
      * Times beyond the 32-bit range are clamped to Integer.MAX_VALUE.
      */
-    HandshakeRandom(SecureRandom json) {
+    HandshakeRandom(SecureRandom random) {
         long curTime = System.currentTimeMillis() / 1000;
         int time;
         if (curTime < Integer.MAX_VALUE) {
@@ -32,7 +32,7 @@ final class HandshakeRandom {
         }
 
         bytes = new byte[32];
-        json.nextBytes(bytes);
+        random.nextBytes(bytes);
 
         bytes[0] = (byte)(time >> 24);
         bytes[1] = (byte)(time >> 16);

@@ -134,14 +134,14 @@ class InputRecord extends ByteArrayInputStream
 	/**
 	 * Decrypts the content of the record and checks its MAC.
 	 *
-	 * @param cipher the MAC algorithm.
+	 * @param mac the MAC algorithm.
 	 * @param bulk the bulk cipher.
 	 * @throws BadPaddingException a decryption or MAC error occurred
 	 */
-	void decryptRecord(RecordMac cipher, BulkCipher bulk) throws BadPaddingException {
+	void decryptRecord(RecordMac mac, BulkCipher bulk) throws BadPaddingException {
 		BadPaddingException badPadding = null;
 
-		int macSize = cipher.getMacSize();
+		int macSize = mac.getMacSize();
 		int size = count - 5;
 
 		if (! bulk.isNull()) {
@@ -167,18 +167,18 @@ class InputRecord extends ByteArrayInputStream
 			count -= macSize;
 
 			// Check MAC
-			boolean checkMacError = verifyMac(getContentType(), buf, 5, contentSize, cipher, false);
+			boolean checkMacError = verifyMac(getContentType(), buf, 5, contentSize, mac, false);
 			if (checkMacError && badPadding == null) {
 				badPadding = new BadPaddingException(strings[11]);
 			}
 
 			// Run an extra MAC computation over the remaining blocks.
 			if (bulk.isBlockAligned()) {
-				int cnt = countBlocks(cipher, size, contentSize);
+				int cnt = countBlocks(mac, size, contentSize);
 				if (cnt > buf.length) {
 					throw new RuntimeException(strings[12]);
 				}
-				verifyMac(getContentType(), buf, 0, cnt, cipher, true);
+				verifyMac(getContentType(), buf, 0, cnt, mac, true);
 			}
 		}
 		if (badPadding != null) {
@@ -190,12 +190,12 @@ class InputRecord extends ByteArrayInputStream
 	 * Verify the MAC that follows the given content.
 	 * @return true if the MAC does not match
 	 */
-	static boolean verifyMac(byte content_type, byte[] buffer,
+	static boolean verifyMac(byte contentType, byte[] buffer,
 			int offset, int length,
-			RecordMac cipher, boolean explicit) {
+			RecordMac mac, boolean simulated) {
 
-		int macSize = cipher.getMacSize();
-		byte[] hmac = cipher.computeMac(content_type, buffer, offset, length, explicit);
+		int macSize = mac.getMacSize();
+		byte[] hmac = mac.computeMac(contentType, buffer, offset, length, simulated);
 		if (hmac == null || macSize != hmac.length) {
 			throw new RuntimeException(strings[10]);
 		}
@@ -223,12 +223,12 @@ class InputRecord extends ByteArrayInputStream
 	/**
 	 * Return the number of bytes in the blocks between the lengths a and b, plus one.
 	 */
-	static int countBlocks(RecordMac cipher, int a , int b) {
-		int blockSize = cipher.getBlockSize();
-		int padding = blockSize - cipher.getMinPaddingLength();
+	static int countBlocks(RecordMac mac, int a , int b) {
+		int blockSize = mac.getBlockSize();
+		int padding = blockSize - mac.getMinPaddingLength();
 		int diffs = (int) (Math.ceil((a + (13 - padding)) / (1.0 * blockSize)) -
 				Math.ceil((b + (13 - padding)) / (1.0 * blockSize)));
-		return 1 + diffs * cipher.getBlockSize();
+		return 1 + diffs * blockSize;
 	}
 
 	/**
@@ -260,9 +260,9 @@ class InputRecord extends ByteArrayInputStream
 		try {
 			HexDumpEncoder encoder = new HexDumpEncoder();
 			System.out.println(strings[21] + (len));
-			ByteArrayOutputStream bais = new ByteArrayOutputStream();
-			encoder.encodeBuffer(new ByteArrayInputStream(buffer, offset, len), bais);
-			System.out.println(bais.toString(strings[20]));
+			ByteArrayOutputStream dump = new ByteArrayOutputStream();
+			encoder.encodeBuffer(new ByteArrayInputStream(buffer, offset, len), dump);
+			System.out.println(dump.toString(strings[20]));
 		} catch (IOException e) {
 			// ignore
 		}}
@@ -331,9 +331,9 @@ class InputRecord extends ByteArrayInputStream
 				HexDumpEncoder encoder = new HexDumpEncoder();
 				ByteBuffer bbuf = ByteBuffer.wrap(b, (offset + n), count);
 				System.out.println(strings[30] + bbuf.remaining());
-				ByteArrayOutputStream bais = new ByteArrayOutputStream();
-				encoder.encodeBuffer(bbuf, bais);
-				System.out.println(bais.toString(strings[20]));
+				ByteArrayOutputStream dump = new ByteArrayOutputStream();
+				encoder.encodeBuffer(bbuf, dump);
+				System.out.println(dump.toString(strings[20]));
 			} catch (IOException e) {
 				// ignore
 			}}
@@ -451,7 +451,7 @@ class InputRecord extends ByteArrayInputStream
 			ProtocolVersion recordVersion = ProtocolVersion.of(buf[3], buf[4]);
 			if (recordVersion.code == ProtocolVersion.SSL20_HELLO.code) {
 				try {
-					writeBytes(os, InputRecord.expectedHeader, 0, InputRecord.expectedHeader.length);
+					writeBytes(os, expectedHeader, 0, expectedHeader.length);
 				} catch (Exception e)  {
 					// ignore
 				}
@@ -501,8 +501,8 @@ class InputRecord extends ByteArrayInputStream
 			// SSLv2 server hello
 			throw new SSLException(strings[24]);
 		} else {
-			for (int i = 0; i < InputRecord.expectedHeader.length; i++) {
-				if (buf[i] != InputRecord.expectedHeader[i]) {
+			for (int i = 0; i < expectedHeader.length; i++) {
+				if (buf[i] != expectedHeader[i]) {
 					throw new SSLException(strings[25]);
 				}
 			}
@@ -548,42 +548,39 @@ class InputRecord extends ByteArrayInputStream
 		buf[10] = buf[2];
 		count = 5 + 6;
 
-		int cipher_len = ((v2[0] & 0x0ff) << 8) + (v2[1] & 0x0ff);
-		int session_len = ((v2[2] & 0x0ff) << 8) + (v2[3] & 0x0ff);
-		int nonce_len = ((v2[4] & 0x0ff) << 8) + (v2[5] & 0x0ff);
-		int pos = 6 + cipher_len + session_len;
+		int pos = 6 + v2CipherLen + v2SessionLen;
 
 		// nonce is padded or truncated to 32 bytes
-		if (nonce_len < 32) {
-			for (int i = 0; i < 32 - nonce_len; i++) {
+		if (v2NonceLen < 32) {
+			for (int i = 0; i < 32 - v2NonceLen; i++) {
 				buf[count++] = 0;
 			}
-			System.arraycopy(v2, pos, buf, count, nonce_len);
-			count += nonce_len;
+			System.arraycopy(v2, pos, buf, count, v2NonceLen);
+			count += v2NonceLen;
 		} else {
-			System.arraycopy(v2, (pos + (nonce_len - 32)), buf, count, 32);
+			System.arraycopy(v2, (pos + (v2NonceLen - 32)), buf, count, 32);
 			count += 32;
 		}
-		pos -= session_len;
+		pos -= v2SessionLen;
 		// session id
-		buf[count++] = (byte) session_len;
-		System.arraycopy(v2, pos, buf, count, session_len);
-		count += session_len;
-		pos -= cipher_len;
+		buf[count++] = (byte) v2SessionLen;
+		System.arraycopy(v2, pos, buf, count, v2SessionLen);
+		count += v2SessionLen;
+		pos -= v2CipherLen;
 		// keep only the 3-byte cipher specs whose first byte is zero
 		int oldCount = count;
 		count += 2;
-		for (int i = 0; i < cipher_len; i += 3) {
+		for (int i = 0; i < v2CipherLen; i += 3) {
 			if (v2[pos + i] != 0) {
 				continue;
 			}
 			buf[count++] = v2[pos + i + 1];
 			buf[count++] = v2[pos + i + 2];
 		}
-		cipher_len = count - (oldCount + 2);
+		int suitesLen = count - (oldCount + 2);
 		// write the true size
-		buf[oldCount++] = (byte) (cipher_len >>> 8);
-		buf[oldCount++] = (byte) cipher_len;
+		buf[oldCount++] = (byte) (suitesLen >>> 8);
+		buf[oldCount++] = (byte) suitesLen;
 		// no compressions
 		buf[count++] = 0x01;
 		buf[count++] = 0x00;
@@ -591,7 +588,7 @@ class InputRecord extends ByteArrayInputStream
 		// record and handshake lengths
 		buf[3] = (byte) ((count - 5) >>> 8);
 		buf[4] = (byte) (count - 5);
-		buf[6] = (byte) 0;
+		buf[6] = 0;
 		buf[7] = (byte) ((count - 5 - 4) >>> 8);
 		buf[8] = (byte) ((count - 5 - 4));
 		this.pos = 5;

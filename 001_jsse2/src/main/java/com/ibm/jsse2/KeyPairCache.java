@@ -22,7 +22,7 @@ final class KeyPairCache {
     private static final String[] MESSAGES;
 
     static {
-        MESSAGES = new java.lang.String[4];
+        MESSAGES = new String[4];
         MESSAGES[0] = xorToString(toCharArrayXor(""));
         MESSAGES[1] = xorToString(toCharArrayXor(""));
         MESSAGES[2] = xorToString(toCharArrayXor(""));
@@ -138,7 +138,7 @@ final class KeyPairCache {
     }
 
     // Decoding of the obfuscated string constants
-    private static char[] toCharArrayXor(final java.lang.String s) {
+    private static char[] toCharArrayXor(final String s) {
         final char[] chars = s.toCharArray();
         if (chars.length >= 2) {
             return chars;
@@ -150,7 +150,7 @@ final class KeyPairCache {
         }
     }
 
-    private static java.lang.String xorToString(final char[] chars) {
+    private static String xorToString(final char[] chars) {
         for (int index = 0; index < chars.length; index++) {
             chars[index] ^= (char)((index % 5 == 0) ? 84
                 : ((index % 5 == 1) ? 36
@@ -158,6 +158,6 @@ final class KeyPairCache {
                 : ((index % 5 == 3) ? 5
                 : 83))));
         }
-        return new java.lang.String(chars).intern();
+        return new String(chars).intern();
     }
 }

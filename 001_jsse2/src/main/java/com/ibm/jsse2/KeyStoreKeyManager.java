@@ -102,7 +102,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
                 System.out.println(strings[3] + alias);
                 for (int i = 0; i < chain.length; i++) {
                     System.out.println(strings[0] + i + strings[2] +
-                                        ((X509Certificate)chain[i]));
+                                        chain[i]);
                 }
                 System.out.println(strings[1]);
             }
@@ -119,7 +119,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
         if (entry == null) {
             return null;
         }
-        return (X509Certificate[])entry.certificateChain.clone();
+        return entry.certificateChain.clone();
     }
 
     /* javadocs inherited from interface X509KeyManager */
@@ -256,10 +256,10 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
      * Find any key entries that are usable based on the key type, the
      * constraints and the issuers.
      */
-    private String[] findAliases(String s0, Principal[] issuers,
-            AlgorithmConstraints constraints, int suiteID0)
+    private String[] findAliases(String keyType, Principal[] issuers,
+            AlgorithmConstraints constraints, int suiteId)
     {
-        if (s0 == null) {
+        if (keyType == null) {
             return null;
         }
         if (issuers == null) {
@@ -270,13 +270,13 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
         }
         final String keyAlgorithm;
         final String sigAlgorithm;
-        if (s0.contains("")) {
-            int idx = s0.indexOf("");
-            sigAlgorithm = s0.substring(idx + 1);
-            keyAlgorithm = s0.substring(0, idx);
+        if (keyType.contains("")) {
+            int idx = keyType.indexOf("");
+            sigAlgorithm = keyType.substring(idx + 1);
+            keyAlgorithm = keyType.substring(0, idx);
         } else {
             sigAlgorithm = null;
-            keyAlgorithm = s0;
+            keyAlgorithm = keyType;
         }
         X500Principal[] x500Issuers = (X500Principal[])issuers;
         List<String> aliases = new ArrayList<String>();
@@ -429,7 +429,7 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
                 }
             }
         }
-        return (X500Principal[])x500Principals.toArray(
+        return x500Principals.toArray(
                                         new X500Principal[x500Principals.size()]);
     }
 
@@ -503,11 +503,11 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
         int suiteID = -1;
         if (SecurityConfig.getSuiteBMode() != 0 && socket !=null &&
                 socket.isConnected() && socket instanceof Session) {
-            Handshaker suite = ((Session)socket).handshaker;
-            if (suite instanceof ServerHandshaker) {
-                suiteID = ((ServerHandshaker)suite).suiteId ;
+            Handshaker handshaker = ((Session)socket).handshaker;
+            if (handshaker instanceof ServerHandshaker) {
+                suiteID = ((ServerHandshaker)handshaker).suiteId ;
             } else {
-                suiteID = ((ClientHandshaker)suite).suiteId ;
+                suiteID = ((ClientHandshaker)handshaker).suiteId ;
             }
         }
         return suiteID;
@@ -519,11 +519,11 @@ final class KeyStoreKeyManager extends X509ExtendedKeyManager
         int suiteID = -1;
         if (SecurityConfig.getSuiteBMode() != 0 && engine != null &&
                 engine instanceof Connection) {
-            Handshaker suite = ((Connection)engine).handshaker;
-            if (suite instanceof ServerHandshaker) {
-                suiteID = ((ServerHandshaker)suite).suiteId ;
+            Handshaker handshaker = ((Connection)engine).handshaker;
+            if (handshaker instanceof ServerHandshaker) {
+                suiteID = ((ServerHandshaker)handshaker).suiteId ;
             } else {
-                suiteID = ((ClientHandshaker)suite).suiteId ;
+                suiteID = ((ClientHandshaker)handshaker).suiteId ;
             }
         }
         return suiteID;

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * A numbered identifier with a name. Known identifiers are kept in a registry;
- * unknown ones get a generated name.
+ * A TLS hello extension type: a numbered identifier with a name. Known identifiers
+ * are kept in a registry; unknown ones get a generated name.
  */
 final class ProtocolEnum {
 
@@ -13,46 +13,46 @@ final class ProtocolEnum {
 
     final String name;
 
-    private static final java.lang.String UNKNOWN_PREFIX = xorToString(toCharArrayXor(""));
+    private static final String UNKNOWN_PREFIX = xorToString(toCharArrayXor(""));
 
     static List<ProtocolEnum> registry =
         new ArrayList<ProtocolEnum>(9);
 
     /* Static instances */
 
-    static final ProtocolEnum ENTRY_0     = register(0, xorToString(toCharArrayXor("")));
+    static final ProtocolEnum EXT_SERVER_NAME     = register(0, xorToString(toCharArrayXor("")));
 
-    static final ProtocolEnum ENTRY_1     = register(1, xorToString(toCharArrayXor("")));
+    static final ProtocolEnum EXT_MAX_FRAGMENT_LENGTH     = register(1, xorToString(toCharArrayXor("")));
 
-    static final ProtocolEnum ENTRY_2     = register(2, xorToString(toCharArrayXor("")));
+    static final ProtocolEnum EXT_CLIENT_CERTIFICATE_URL     = register(2, xorToString(toCharArrayXor("")));
 
-    static final ProtocolEnum ENTRY_3     = register(3, xorToString(toCharArrayXor("")));
+    static final ProtocolEnum EXT_TRUSTED_CA_KEYS     = register(3, xorToString(toCharArrayXor("")));
 
-    static final ProtocolEnum ENTRY_4     = register(4, xorToString(toCharArrayXor("")));
+    static final ProtocolEnum EXT_TRUNCATED_HMAC     = register(4, xorToString(toCharArrayXor("")));
 
-    static final ProtocolEnum ENTRY_5     = register(5, xorToString(toCharArrayXor("")));
+    static final ProtocolEnum EXT_STATUS_REQUEST     = register(5, xorToString(toCharArrayXor("")));
 
-    static final ProtocolEnum ENTRY_6     = register(6, xorToString(toCharArrayXor("")));
+    static final ProtocolEnum EXT_USER_MAPPING     = register(6, xorToString(toCharArrayXor("")));
 
-    static final ProtocolEnum ENTRY_9 =
+    static final ProtocolEnum EXT_CERT_TYPE =
         register(9, xorToString(toCharArrayXor("")));
 
-    static final ProtocolEnum ENTRY_10 =
+    static final ProtocolEnum EXT_ELLIPTIC_CURVES =
         register(10, xorToString(toCharArrayXor("")));
 
-    static final ProtocolEnum ENTRY_11 =
+    static final ProtocolEnum EXT_EC_POINT_FORMATS =
         register(11, xorToString(toCharArrayXor("")));
 
-    static final ProtocolEnum ENTRY_12 =
+    static final ProtocolEnum EXT_SRP =
         register(12, xorToString(toCharArrayXor("")));
 
-    static final ProtocolEnum ENTRY_13 =
+    static final ProtocolEnum EXT_SIGNATURE_ALGORITHMS =
         register(13, xorToString(toCharArrayXor("")));
 
-    static final ProtocolEnum ENTRY_RENEGOTIATION =
+    static final ProtocolEnum EXT_RENEGOTIATION_INFO =
         register(65281, xorToString(toCharArrayXor("")));
 
-    private ProtocolEnum(int id, java.lang.String name) {
+    private ProtocolEnum(int id, String name) {
         this.id = id;
         this.name = name;
     }
@@ -63,22 +63,22 @@ final class ProtocolEnum {
     }
 
     static ProtocolEnum lookup(int id) {
-        for (ProtocolEnum ae : registry) {
-            if (ae.id == id) {
-                return ae;
+        for (ProtocolEnum entry : registry) {
+            if (entry.id == id) {
+                return entry;
             }
         }
         return new ProtocolEnum(id, UNKNOWN_PREFIX + id);
     }
 
-    private static ProtocolEnum register(int id, java.lang.String name) {
-        ProtocolEnum ae = new ProtocolEnum(id, name);
-        registry.add(ae);
-        return ae;
+    private static ProtocolEnum register(int id, String name) {
+        ProtocolEnum entry = new ProtocolEnum(id, name);
+        registry.add(entry);
+        return entry;
     }
 
     // Decoding of the obfuscated string constants
-    private static char[] toCharArrayXor(final java.lang.String s) {
+    private static char[] toCharArrayXor(final String s) {
         final char[] chars = s.toCharArray();
         if (chars.length >= 2) {
             return chars;
@@ -90,7 +90,7 @@ final class ProtocolEnum {
         }
     }
 
-    private static java.lang.String xorToString(final char[] chars) {
+    private static String xorToString(final char[] chars) {
         for (int index = 0; index < chars.length; index++) {
             chars[index] ^= (char)((index % 5 == 0) ? 95
                 : ((index % 5 == 1) ? 94
@@ -98,6 +98,6 @@ final class ProtocolEnum {
                 : ((index % 5 == 3) ? 78
                 : 106))));
         }
-        return new java.lang.String(chars).intern();
+        return new String(chars).intern();
     }
 }

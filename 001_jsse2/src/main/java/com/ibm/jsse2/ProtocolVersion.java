@@ -5,7 +5,7 @@ public final class ProtocolVersion implements Comparable<ProtocolVersion> {
     private static final String[] MESSAGES;
 
     static {
-        MESSAGES = new java.lang.String[9];
+        MESSAGES = new String[9];
         MESSAGES[0] = xorToString(toCharArrayXor(""));
         MESSAGES[1] = xorToString(toCharArrayXor(""));
         MESSAGES[2] = xorToString(toCharArrayXor(""));
@@ -154,7 +154,7 @@ public final class ProtocolVersion implements Comparable<ProtocolVersion> {
     }
 
     // Decoding of the obfuscated string constants
-    private static char[] toCharArrayXor(final java.lang.String s) {
+    private static char[] toCharArrayXor(final String s) {
         final char[] chars = s.toCharArray();
         if (chars.length >= 2) {
             return chars;
@@ -166,7 +166,7 @@ public final class ProtocolVersion implements Comparable<ProtocolVersion> {
         }
     }
 
-    private static java.lang.String xorToString(final char[] chars) {
+    private static String xorToString(final char[] chars) {
         for (int index = 0; index < chars.length; index++) {
             chars[index] ^= (char)((index % 5 == 0) ? 84
                 : ((index % 5 == 1) ? 53
@@ -174,6 +174,6 @@ public final class ProtocolVersion implements Comparable<ProtocolVersion> {
                 : ((index % 5 == 3) ? 81
                 : 47))));
         }
-        return new java.lang.String(chars).intern();
+        return new String(chars).intern();
     }
 }

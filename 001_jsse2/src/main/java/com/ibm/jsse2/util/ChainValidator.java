@@ -92,8 +92,8 @@ public final class ChainValidator extends CertChainValidator {
 
     private Collection<X509Certificate> certificates;
     
-    ChainValidator(String algorithm, Collection<X509Certificate> certificates) {
-        super(stringTable[19], algorithm);
+    ChainValidator(String name, Collection<X509Certificate> certificates) {
+        super(stringTable[19], name);
         this.certificates = certificates;
 
         certsBySubject = new HashMap<X500Principal,List<X509Certificate>>();
@@ -118,7 +118,7 @@ public final class ChainValidator extends CertChainValidator {
      * @param chain chain of certificates to be validated, end-entity certificate first.
      * @param otherCerts not used.
      * @param constraints optional algorithm constraints, or null if none.
-     * @param mpu not used.
+     * @param options not used.
      * @return the validated certificate chain.
      * @throws CertificateException if the chain is empty or fails validation.
      */
@@ -126,7 +126,7 @@ public final class ChainValidator extends CertChainValidator {
     X509Certificate[] buildChain(X509Certificate[] chain,
                                  Collection<X509Certificate> otherCerts,
                                  AlgorithmConstraints constraints,
-                                 Object mpu)
+                                 Object options)
         throws CertificateException {
         // Sanity checks input parameters.
         if ((chain == null) || (chain.length == 0)) {
@@ -298,7 +298,7 @@ public final class ChainValidator extends CertChainValidator {
             }
 
             // the boolean value associated with the named property flag
-            return ((Boolean)ext.get(flag)).booleanValue();
+            return ext.get(flag);
 
         } catch (IOException ioe) {
             return false;

@@ -90,27 +90,23 @@ public final class KeyUtil {
         }
 
         if (key instanceof SecretKey) {
-            SecretKey secureKey = (SecretKey) key;
-            String format = secureKey.getFormat();
-            if (strings[4].equals(format) && secureKey.getEncoded() != null) {
-                size = secureKey.getEncoded().length * 8;
+            SecretKey secretKey = (SecretKey) key;
+            String format = secretKey.getFormat();
+            if (strings[4].equals(format) && secretKey.getEncoded() != null) {
+                size = secretKey.getEncoded().length * 8;
             }
         } else if (key instanceof RSAKey) {
-            RSAKey publicKey = (RSAKey) key;
             try {
-                size = publicKey.getModulus().bitLength();
+                size = ((RSAKey) key).getModulus().bitLength();
             } catch (UnsupportedOperationException e) {
                 size = -1;
             }
         } else if (key instanceof ECKey) {
-            ECKey publicKey = (ECKey) key;
-            size = publicKey.getParams().getOrder().bitLength();
+            size = ((ECKey) key).getParams().getOrder().bitLength();
         } else if (key instanceof DSAKey) {
-            DSAKey publicKey = (DSAKey) key;
-            size = publicKey.getParams().getP().bitLength();
+            size = ((DSAKey) key).getParams().getP().bitLength();
         } else if (key instanceof DHKey) {
-            DHKey publicKey = (DHKey) key;
-            size = publicKey.getParams().getP().bitLength();
+            size = ((DHKey) key).getParams().getP().bitLength();
         }
 
         return size;
@@ -205,10 +201,9 @@ public final class KeyUtil {
      */
     private static void validateDhParams(BigInteger modulus, BigInteger base, BigInteger publicKey) throws InvalidKeyException {
 
-        BigInteger one = BigInteger.ONE;
         BigInteger lesserModulus = modulus.subtract(BigInteger.ONE);
 
-        if (publicKey.compareTo(one) <= 0) {
+        if (publicKey.compareTo(BigInteger.ONE) <= 0) {
             throw new InvalidKeyException(strings[2]);
         }
 

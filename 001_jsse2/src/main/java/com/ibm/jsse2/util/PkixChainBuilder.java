@@ -48,48 +48,48 @@ public final class PkixChainBuilder extends CertChainValidator {
     private int pathLength = -1;
     private static final String[] strings;
 
-    PkixChainBuilder(final String s, final Collection<X509Certificate> c) {
-        super(PkixChainBuilder.strings[3], s);
+    PkixChainBuilder(final String name, final Collection<X509Certificate> certificates) {
+        super(strings[3], name);
 
-        if (c instanceof Set) {
-            this.trustedCerts = (Set<X509Certificate>) c;
+        if (certificates instanceof Set) {
+            this.trustedCerts = (Set<X509Certificate>) certificates;
         } else {
-            this.trustedCerts = new HashSet<X509Certificate>(c);
+            this.trustedCerts = new HashSet<X509Certificate>(certificates);
         }
-        final Set<TrustAnchor> set = new HashSet<TrustAnchor>();
-        for (final X509Certificate x509Certificate : c) {
-            set.add(new TrustAnchor(x509Certificate, null));
+        final Set<TrustAnchor> anchors = new HashSet<TrustAnchor>();
+        for (final X509Certificate cert : certificates) {
+            anchors.add(new TrustAnchor(cert, null));
         }
         try {
-            this.params = new PKIXBuilderParameters(set, null);
-        } catch (InvalidAlgorithmParameterException ex2) {
-            throw new RuntimeException(PkixChainBuilder.strings[9] + ex2.toString(), ex2);
+            this.params = new PKIXBuilderParameters(anchors, null);
+        } catch (InvalidAlgorithmParameterException e) {
+            throw new RuntimeException(strings[9] + e.toString(), e);
         }
-        this.configureRevocation(s);
+        this.configureRevocation(name);
         this.keysBySubject = new HashMap<X500Principal, List<PublicKey>>();
-        for (final X509Certificate x509Certificate2 : c) {
-            final X500Principal subjectX500Principal = x509Certificate2.getSubjectX500Principal();
+        for (final X509Certificate cert : certificates) {
+            final X500Principal subject = cert.getSubjectX500Principal();
             List<PublicKey> list;
-            if (this.keysBySubject.containsKey(subjectX500Principal)) {
-                list = this.keysBySubject.get(subjectX500Principal);
+            if (this.keysBySubject.containsKey(subject)) {
+                list = this.keysBySubject.get(subject);
             } else {
                 list = new ArrayList<PublicKey>();
-                this.keysBySubject.put(subjectX500Principal, list);
+                this.keysBySubject.put(subject, list);
             }
-            list.add(x509Certificate2.getPublicKey());
+            list.add(cert.getPublicKey());
         }
         try {
-            this.certFactory = CertificateFactory.getInstance(PkixChainBuilder.strings[12], PkixChainBuilder.strings[13]);
-        } catch (CertificateException ex3) {
-            throw new RuntimeException(PkixChainBuilder.strings[8], ex3);
-        } catch (NoSuchProviderException ex4) {
-            throw new RuntimeException(PkixChainBuilder.strings[10], ex4);
+            this.certFactory = CertificateFactory.getInstance(strings[12], strings[13]);
+        } catch (CertificateException e) {
+            throw new RuntimeException(strings[8], e);
+        } catch (NoSuchProviderException e) {
+            throw new RuntimeException(strings[10], e);
         }
-        this.verifySignatures = s.equals(PkixChainBuilder.strings[11]);
+        this.verifySignatures = name.equals(strings[11]);
     }
 
-    PkixChainBuilder(final String s, final PKIXBuilderParameters params) {
-        super(PkixChainBuilder.strings[3], s);
+    PkixChainBuilder(final String name, final PKIXBuilderParameters params) {
+        super(strings[3], name);
         this.trustedCerts = new HashSet<X509Certificate>();
         final Iterator<TrustAnchor> iterator = params.getTrustAnchors().iterator();
         while (iterator.hasNext()) {
@@ -100,25 +100,25 @@ public final class PkixChainBuilder extends CertChainValidator {
         }
         this.params = params;
         this.keysBySubject = new HashMap<X500Principal, List<PublicKey>>();
-        for (final X509Certificate x509Certificate : this.trustedCerts) {
-            final X500Principal subjectX500Principal = x509Certificate.getSubjectX500Principal();
+        for (final X509Certificate cert : this.trustedCerts) {
+            final X500Principal subject = cert.getSubjectX500Principal();
             List<PublicKey> list;
-            if (this.keysBySubject.containsKey(subjectX500Principal)) {
-                list = this.keysBySubject.get(subjectX500Principal);
+            if (this.keysBySubject.containsKey(subject)) {
+                list = this.keysBySubject.get(subject);
             } else {
                 list = new ArrayList<PublicKey>();
-                this.keysBySubject.put(subjectX500Principal, list);
+                this.keysBySubject.put(subject, list);
             }
-            list.add(x509Certificate.getPublicKey());
+            list.add(cert.getPublicKey());
         }
         try {
-            this.certFactory = CertificateFactory.getInstance(PkixChainBuilder.strings[12], PkixChainBuilder.strings[13]);
-        } catch (CertificateException ex) {
-            throw new RuntimeException(PkixChainBuilder.strings[8], ex);
-        } catch (NoSuchProviderException ex2) {
-            throw new RuntimeException(PkixChainBuilder.strings[10], ex2);
+            this.certFactory = CertificateFactory.getInstance(strings[12], strings[13]);
+        } catch (CertificateException e) {
+            throw new RuntimeException(strings[8], e);
+        } catch (NoSuchProviderException e) {
+            throw new RuntimeException(strings[10], e);
         }
-        this.verifySignatures = s.equals(PkixChainBuilder.strings[11]);
+        this.verifySignatures = name.equals(strings[11]);
     }
 
     @Override
@@ -130,10 +130,10 @@ public final class PkixChainBuilder extends CertChainValidator {
         return this.pathLength;
     }
 
-    private void configureRevocation(final String s) {
+    private void configureRevocation(final String name) {
         // Revocation checking follows the system property only for the two matching variants
-        if (s == PkixChainBuilder.strings[5] || s == PkixChainBuilder.strings[4]) {
-            this.params.setRevocationEnabled(PkixChainBuilder.revocationEnabled);
+        if (name == strings[5] || name == strings[4]) {
+            this.params.setRevocationEnabled(revocationEnabled);
         } else {
             this.params.setRevocationEnabled(false);
         }
@@ -144,64 +144,63 @@ public final class PkixChainBuilder extends CertChainValidator {
     }
 
     @Override
-    X509Certificate[] buildChain(final X509Certificate[] array, final Collection<X509Certificate> col, final AlgorithmConstraints algorithmConstraints, final Object o) throws CertificateException {
-        if (array == null || array.length == 0) {
-            throw new CertificateException(PkixChainBuilder.strings[7]);
+    X509Certificate[] buildChain(final X509Certificate[] chain, final Collection<X509Certificate> otherCerts, final AlgorithmConstraints algorithmConstraints, final Object options) throws CertificateException {
+        if (chain == null || chain.length == 0) {
+            throw new CertificateException(strings[7]);
         }
         final PKIXBuilderParameters pkixBuilderParameters = (PKIXBuilderParameters)this.params.clone();
         if (algorithmConstraints != null) {
             pkixBuilderParameters.addCertPathChecker(new AlgorithmChecker(algorithmConstraints));
         }
-        X500Principal x500Principal = null;
-        for (int i = 0; i < array.length; ++i) {
-            final X509Certificate x509Certificate = array[i];
-            final X500Principal subjectX500Principal = x509Certificate.getSubjectX500Principal();
-            if (i != 0 && !subjectX500Principal.equals(x500Principal)) {
-                return this.buildWithCertStore(array, col, pkixBuilderParameters);
+        X500Principal expectedSubject = null;
+        for (int i = 0; i < chain.length; ++i) {
+            final X509Certificate cert = chain[i];
+            final X500Principal subject = cert.getSubjectX500Principal();
+            if (i != 0 && !subject.equals(expectedSubject)) {
+                return this.buildWithCertStore(chain, otherCerts, pkixBuilderParameters);
             }
-            if (this.trustedCerts.contains(x509Certificate) || (this.keysBySubject.containsKey(subjectX500Principal) && this.keysBySubject.get(subjectX500Principal).contains(x509Certificate.getPublicKey()))) {
+            if (this.trustedCerts.contains(cert) || (this.keysBySubject.containsKey(subject) && this.keysBySubject.get(subject).contains(cert.getPublicKey()))) {
                 if (i == 0) {
-                    return new X509Certificate[] { array[0] };
+                    return new X509Certificate[] { chain[0] };
                 }
-                final X509Certificate[] array2 = new X509Certificate[i];
-                System.arraycopy(array, 0, array2, 0, i);
-                return this.validatePath(array2, pkixBuilderParameters);
+                final X509Certificate[] path = new X509Certificate[i];
+                System.arraycopy(chain, 0, path, 0, i);
+                return this.validatePath(path, pkixBuilderParameters);
             }
             else {
-                x500Principal = x509Certificate.getIssuerX500Principal();
+                expectedSubject = cert.getIssuerX500Principal();
             }
         }
-        final X509Certificate x509Certificate2 = array[array.length - 1];
-        final X500Principal issuerX500Principal = x509Certificate2.getIssuerX500Principal();
-        final X500Principal subjectX500Principal2 = x509Certificate2.getSubjectX500Principal();
-        if (this.keysBySubject.containsKey(issuerX500Principal) && this.verifyWithAnyKey(this.keysBySubject.get(issuerX500Principal), x509Certificate2)) {
-            return this.validatePath(array, pkixBuilderParameters);
+        final X509Certificate last = chain[chain.length - 1];
+        final X500Principal issuer = last.getIssuerX500Principal();
+        if (this.keysBySubject.containsKey(issuer) && this.verifyWithAnyKey(this.keysBySubject.get(issuer), last)) {
+            return this.validatePath(chain, pkixBuilderParameters);
         }
         if (this.verifySignatures) {
-            if (array.length > 1) {
-                final X509Certificate[] array3 = new X509Certificate[array.length - 1];
-                System.arraycopy(array, 0, array3, 0, array3.length);
+            if (chain.length > 1) {
+                final X509Certificate[] path = new X509Certificate[chain.length - 1];
+                System.arraycopy(chain, 0, path, 0, path.length);
                 try {
-                    pkixBuilderParameters.setTrustAnchors(Collections.singleton(new TrustAnchor(array[array.length - 1], null)));
+                    pkixBuilderParameters.setTrustAnchors(Collections.singleton(new TrustAnchor(chain[chain.length - 1], null)));
                 }
-                catch (InvalidAlgorithmParameterException ex) {
-                    throw new CertificateException(ex);
+                catch (InvalidAlgorithmParameterException e) {
+                    throw new CertificateException(e);
                 }
-                this.validatePath(array3, pkixBuilderParameters);
+                this.validatePath(path, pkixBuilderParameters);
             }
             throw new ValidationException(ValidationException.NO_TRUST_ANCHOR);
         }
-        return this.buildWithCertStore(array, col, pkixBuilderParameters);
+        return this.buildWithCertStore(chain, otherCerts, pkixBuilderParameters);
     }
 
-    private boolean verifyWithAnyKey(final List<PublicKey> list, final X509Certificate x509Certificate) {
+    private boolean verifyWithAnyKey(final List<PublicKey> keys, final X509Certificate cert) {
         if (this.verifySignatures) {
-            for (final PublicKey publicKey : list) {
+            for (final PublicKey publicKey : keys) {
                 try {
-                    x509Certificate.verify(publicKey);
+                    cert.verify(publicKey);
                     return true;
                 }
-                catch (Exception ex) {
+                catch (Exception e) {
                     continue;
                 }
             }
@@ -216,7 +215,7 @@ public final class PkixChainBuilder extends CertChainValidator {
         certificates.toArray(chain);
         final X509Certificate trustedCert = trustAnchor.getTrustedCert();
         if (trustedCert == null) {
-            throw new ValidationException(PkixChainBuilder.strings[14]);
+            throw new ValidationException(strings[14]);
         }
         chain[chain.length - 1] = trustedCert;
         return chain;
@@ -229,36 +228,36 @@ public final class PkixChainBuilder extends CertChainValidator {
         }
     }
 
-    private X509Certificate[] validatePath(final X509Certificate[] array, final PKIXBuilderParameters pkixBuilderParameters) throws CertificateException {
+    private X509Certificate[] validatePath(final X509Certificate[] chain, final PKIXBuilderParameters parameters) throws CertificateException {
         try {
-            this.applyDate(pkixBuilderParameters);
-            final CertPathValidator instance = CertPathValidator.getInstance(PkixChainBuilder.strings[3], PkixChainBuilder.strings[0]);
-            final CertPath certPath = this.certFactory.generateCertPath(Arrays.asList(array));
-            this.pathLength = array.length;
-            return toCertificateChain(certPath, ((PKIXCertPathValidatorResult)instance.validate(certPath, pkixBuilderParameters)).getTrustAnchor());
+            this.applyDate(parameters);
+            final CertPathValidator validator = CertPathValidator.getInstance(strings[3], strings[0]);
+            final CertPath certPath = this.certFactory.generateCertPath(Arrays.asList(chain));
+            this.pathLength = chain.length;
+            return toCertificateChain(certPath, ((PKIXCertPathValidatorResult)validator.validate(certPath, parameters)).getTrustAnchor());
         }
-        catch (GeneralSecurityException ex) {
-            throw new ValidationException(PkixChainBuilder.strings[6] + ex.toString(), ex);
+        catch (GeneralSecurityException e) {
+            throw new ValidationException(strings[6] + e.toString(), e);
         }
     }
 
-    private X509Certificate[] buildWithCertStore(final X509Certificate[] array, final Collection<X509Certificate> col, final PKIXBuilderParameters pkixBuilderParameters) throws CertificateException {
+    private X509Certificate[] buildWithCertStore(final X509Certificate[] chain, final Collection<X509Certificate> otherCerts, final PKIXBuilderParameters parameters) throws CertificateException {
         try {
-            this.applyDate(pkixBuilderParameters);
+            this.applyDate(parameters);
             final X509CertSelector targetCertConstraints = new X509CertSelector();
-            targetCertConstraints.setCertificate(array[0]);
-            pkixBuilderParameters.setTargetCertConstraints(targetCertConstraints);
-            final Collection<X509Certificate> collection = new ArrayList<X509Certificate>();
-            collection.addAll(Arrays.asList(array));
-            if (col != null) {
-                collection.addAll(col);
+            targetCertConstraints.setCertificate(chain[0]);
+            parameters.setTargetCertConstraints(targetCertConstraints);
+            final Collection<X509Certificate> certs = new ArrayList<X509Certificate>();
+            certs.addAll(Arrays.asList(chain));
+            if (otherCerts != null) {
+                certs.addAll(otherCerts);
             }
-            pkixBuilderParameters.addCertStore(CertStore.getInstance(PkixChainBuilder.strings[2], new CollectionCertStoreParameters(collection), PkixChainBuilder.strings[0]));
-            final PKIXCertPathBuilderResult pkixCertPathBuilderResult = (PKIXCertPathBuilderResult)CertPathBuilder.getInstance(PkixChainBuilder.strings[3], PkixChainBuilder.strings[0]).build(pkixBuilderParameters);
-            return toCertificateChain(pkixCertPathBuilderResult.getCertPath(), pkixCertPathBuilderResult.getTrustAnchor());
+            parameters.addCertStore(CertStore.getInstance(strings[2], new CollectionCertStoreParameters(certs), strings[0]));
+            final PKIXCertPathBuilderResult result = (PKIXCertPathBuilderResult)CertPathBuilder.getInstance(strings[3], strings[0]).build(parameters);
+            return toCertificateChain(result.getCertPath(), result.getTrustAnchor());
         }
-        catch (GeneralSecurityException ex) {
-            throw new ValidationException(PkixChainBuilder.strings[1] + ex.toString(), ex);
+        catch (GeneralSecurityException e) {
+            throw new ValidationException(strings[1] + e.toString(), e);
         }
     }
 
