@@ -37,7 +37,7 @@ public class Krb5Debug {
   
   private static final int STATE_BITS = 14;
   
-  private static volatile BitSet flags = new BitSet(14);
+  private static volatile BitSet flags = new BitSet(STATE_BITS);
   
   private static String config;
   
@@ -63,7 +63,7 @@ public class Krb5Debug {
   
   public void out(int type, String s) {
     String currentThread = Thread.currentThread().getName();
-    if (type == 1 || type == 2)
+    if (type == ALL || type == OFF)
       return; 
     try {
       if (on(type)) {
@@ -77,14 +77,14 @@ public class Krb5Debug {
       } 
     } catch (Exception e) {
       System.out.println(strings[16] + e.toString());
-      flags = new BitSet(14);
+      flags = new BitSet(STATE_BITS);
       updateDescription();
     } 
   }
   
   public void out(int type, byte[] bytes) {
     String currentThread = Thread.currentThread().getName();
-    if (type == 1 || type == 2)
+    if (type == ALL || type == OFF)
       return; 
     try {
       if (on(type)) {
@@ -107,7 +107,7 @@ public class Krb5Debug {
         System.out.flush();
       }
     } catch (Throwable e) {
-      flags = new BitSet(14);
+      flags = new BitSet(STATE_BITS);
       updateDescription();
     } 
   }
@@ -118,17 +118,17 @@ public class Krb5Debug {
   }
   
   public static boolean on() {
-    return (flags.get(1) || flags.get(9) || flags.get(3) || flags.get(5) || flags.get(6) || flags.get(7) || flags.get(4) || flags.get(11) || flags.get(8) || flags.get(10) || flags.get(13) || flags.get(12));
+    return (flags.get(ALL) || flags.get(KDC) || flags.get(CCACHE) || flags.get(CONFIG) || flags.get(EXCEPTION) || flags.get(CRYPTO) || flags.get(AS) || flags.get(TGS) || flags.get(KTAB) || flags.get(RCACHE) || flags.get(UTIL) || flags.get(TOOL));
   }
   
   public static boolean on(int type) {
-    return (flags.get(type) || flags.get(1));
+    return (flags.get(type) || flags.get(ALL));
   }
   
   public void set(int bit) {
     synchronized (Krb5Debug.class) {
-      if (bit == 2) {
-        flags = new BitSet(14);
+      if (bit == OFF) {
+        flags = new BitSet(STATE_BITS);
       } else if (isValidType(bit)) {
         flags.set(bit);
       } 
@@ -136,15 +136,15 @@ public class Krb5Debug {
   }
   
   private boolean isValidType(int bit) {
-    return (bit >= 1 && bit <= 13);
+    return (bit >= ALL && bit <= LAST);
   }
   
   public void unset(int bit) {
     synchronized (Krb5Debug.class) {
-      if (bit == 2) {
+      if (bit == OFF) {
         return;
-      } else if (bit == 1) {
-        flags = new BitSet(14);
+      } else if (bit == ALL) {
+        flags = new BitSet(STATE_BITS);
       } else if (isValidType(bit)) {
         flags.clear(bit);
       } 
@@ -158,33 +158,33 @@ public class Krb5Debug {
   
   private static synchronized void updateDescription() {
     String onoff = strings[6];
-    if (flags.get(1)) {
+    if (flags.get(ALL)) {
       description = onoff + strings[8];
     } else if (!on()) {
       description = onoff + strings[11];
     } else {
       StringBuffer mydec = new StringBuffer(onoff);
-      if (flags.get(9))
+      if (flags.get(KDC))
         mydec.append(strings[0]); 
-      if (flags.get(5))
+      if (flags.get(CONFIG))
         mydec.append(strings[4]); 
-      if (flags.get(6))
+      if (flags.get(EXCEPTION))
         mydec.append(strings[5]); 
-      if (flags.get(3))
+      if (flags.get(CCACHE))
         mydec.append(strings[7]); 
-      if (flags.get(4))
+      if (flags.get(AS))
         mydec.append(strings[9]); 
-      if (flags.get(11))
+      if (flags.get(TGS))
         mydec.append(strings[10]); 
-      if (flags.get(7))
+      if (flags.get(CRYPTO))
         mydec.append(strings[12]); 
-      if (flags.get(8))
+      if (flags.get(KTAB))
         mydec.append(strings[13]); 
-      if (flags.get(10))
+      if (flags.get(RCACHE))
         mydec.append(strings[1]); 
-      if (flags.get(13))
+      if (flags.get(UTIL))
         mydec.append(strings[2]); 
-      if (flags.get(12))
+      if (flags.get(TOOL))
         mydec.append(strings[3]); 
       int end = mydec.length() - 1;
       if (mydec.charAt(end) == ' ') {
@@ -200,13 +200,13 @@ public class Krb5Debug {
     if (e == null)
       return; 
     try {
-      if (type == 6 || on(type)) {
+      if (type == EXCEPTION || on(type)) {
         System.out.println(e.toString());
         System.out.flush();
       } 
     } catch (Exception ex) {
       System.out.println(strings[14] + ex.toString());
-      flags = new BitSet(14);
+      flags = new BitSet(STATE_BITS);
       updateDescription();
     } 
   }
@@ -215,7 +215,7 @@ public class Krb5Debug {
     if (e == null)
       return; 
     try {
-      if (type == 6 || on(type)) {
+      if (type == EXCEPTION || on(type)) {
         String headerMsg;
         if (this.prefix != null) {
           headerMsg = prefixes[type] + this.prefix;
@@ -228,7 +228,7 @@ public class Krb5Debug {
       } 
     } catch (Exception ex) {
       System.out.println(strings[15] + ex.toString());
-      flags = new BitSet(14);
+      flags = new BitSet(STATE_BITS);
       updateDescription();
     } 
   }
@@ -275,14 +275,14 @@ public class Krb5Debug {
       updateDescription();
     } catch (Exception e) {
       System.err.println(decodeString(decodeChars("")) + e.toString());
-      flags.set(9);
+      flags.set(KDC);
       config = null;
     } 
   }
   
   private static void parseConfig() {
     if (config == null) {
-      flags.set(2);
+      flags.set(OFF);
       return;
     } 
     StringTokenizer st = new StringTokenizer(config, strings[34]);
@@ -290,55 +290,55 @@ public class Krb5Debug {
     while (st.hasMoreTokens()) {
       token = st.nextToken();
       if (token.equalsIgnoreCase(strings[27])) {
-        flags = new BitSet(14);
+        flags = new BitSet(STATE_BITS);
         break;
       } 
       if (token.equalsIgnoreCase(strings[33])) {
-        flags.set(1);
+        flags.set(ALL);
         break;
       } 
       if (token.equalsIgnoreCase(strings[36])) {
-        flags.set(9);
+        flags.set(KDC);
         continue;
       } 
       if (token.equalsIgnoreCase(strings[18])) {
-        flags.set(3);
+        flags.set(CCACHE);
         continue;
       } 
       if (token.equalsIgnoreCase(strings[20])) {
-        flags.set(4);
+        flags.set(AS);
         continue;
       } 
       if (token.equalsIgnoreCase(strings[22])) {
-        flags.set(11);
+        flags.set(TGS);
         continue;
       } 
       if (token.equalsIgnoreCase(strings[24])) {
-        flags.set(7);
+        flags.set(CRYPTO);
         continue;
       } 
       if (token.equalsIgnoreCase(strings[26]) || token.equalsIgnoreCase(strings[29])) {
-        flags.set(5);
+        flags.set(CONFIG);
         continue;
       } 
       if (token.equalsIgnoreCase(strings[30])) {
-        flags.set(8);
+        flags.set(KTAB);
         continue;
       } 
       if (token.equalsIgnoreCase(strings[32]) || token.equalsIgnoreCase(strings[35])) {
-        flags.set(6);
+        flags.set(EXCEPTION);
         continue;
       } 
       if (token.equalsIgnoreCase(strings[17])) {
-        flags.set(10);
+        flags.set(RCACHE);
         continue;
       } 
       if (token.equalsIgnoreCase(strings[19])) {
-        flags.set(13);
+        flags.set(UTIL);
         continue;
       } 
       if (token.equalsIgnoreCase(strings[21]) || token.equalsIgnoreCase(strings[23])) {
-        flags.set(12);
+        flags.set(TOOL);
         continue;
       } 
       if (token.equalsIgnoreCase(strings[25]) || token.equalsIgnoreCase(strings[28]) || token.equalsIgnoreCase("") || token.equalsIgnoreCase(strings[31])) {
@@ -348,7 +348,7 @@ public class Krb5Debug {
       } 
     } 
     if (flags.size() == 0)
-      flags.set(9); 
+      flags.set(KDC); 
   }
   
   // First decoding stage: only single-character texts are changed here.

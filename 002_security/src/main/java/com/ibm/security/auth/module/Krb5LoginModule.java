@@ -348,14 +348,14 @@ public class Krb5LoginModule implements LoginModule {
     @Override
     public boolean login() throws LoginException {
 
-        String string;
-        if ((string = System.getProperty(strings[113])) != null && clientName == null)
-            clientName = new StringBuffer(string).toString();
+        String principalProperty;
+        if ((principalProperty = System.getProperty(strings[113])) != null && clientName == null)
+            clientName = principalProperty;
         parseOptions(options);
         if (refreshConfig)
             try {
-                if (debug.on(5))
-                    debug.out(5, strings[115]);
+                if (debug.on(Debug.CONFIG))
+                    debug.out(Debug.CONFIG, strings[115]);
                 Config.refresh();
             } catch (KrbException krbe) {
                 throw new LoginException(krbe.getMessage());
@@ -372,17 +372,15 @@ public class Krb5LoginModule implements LoginModule {
             Object object = sharedState.get(PASSWORD_KEY);
             if (object != null) {
                 if (object instanceof char[]) {
-                    char[] arrayOfChar = (char[]) object;
-                    password = (char[]) arrayOfChar.clone();
+                    password = ((char[]) object).clone();
                     passwordFromState = true;
                 } else if (object instanceof String) {
-                    String str = (String) object;
-                    password = str.toCharArray();
+                    password = ((String) object).toCharArray();
                     passwordFromState = true;
-                } else if (debug.on(5))
-                    debug.out(5, strings[108]);
-            } else if (debug.on(5))
-                debug.out(5, strings[109]);
+                } else if (debug.on(Debug.CONFIG))
+                    debug.out(Debug.CONFIG, strings[108]);
+            } else if (debug.on(Debug.CONFIG))
+                debug.out(Debug.CONFIG, strings[109]);
         }
         try {
             loginSucceeded = establishTicket();
@@ -398,8 +396,8 @@ public class Krb5LoginModule implements LoginModule {
         }
         if (!loginSucceeded && storePassword && passwordFromState) {
             clearPassword();
-            if (debug.on(5))
-                debug.out(5, strings[110]);
+            if (debug.on(Debug.CONFIG))
+                debug.out(Debug.CONFIG, strings[110]);
             try {
                 loginSucceeded = establishTicket();
             } catch (LoginException loginException) {
@@ -412,27 +410,23 @@ public class Krb5LoginModule implements LoginModule {
             clearPassword();
             return false;
         }
-        if (debug.on(5))
-            debug.out(5, strings[111]);
+        if (debug.on(Debug.CONFIG))
+            debug.out(Debug.CONFIG, strings[111]);
         if (storePassword)
             try {
                 if (clientName != null && !sharedState.containsKey(PRINCIPAL_KEY)) {
                     sharedState.put(PRINCIPAL_KEY, clientName);
-                    if (debug.on(5)) {
-                        String principalDebug = strings[112] + clientName + strings[114];
-                        debug.out(5, principalDebug);
-                    }
+                    if (debug.on(Debug.CONFIG))
+                        debug.out(Debug.CONFIG, strings[112] + clientName + strings[114]);
                 }
                 if (password != null && !sharedState.containsKey(PASSWORD_KEY)) {
                     sharedState.put(PASSWORD_KEY, password.clone());
-                    if (debug.on(5))
-                        debug.out(5, strings[116]);
+                    if (debug.on(Debug.CONFIG))
+                        debug.out(Debug.CONFIG, strings[116]);
                 }
             } catch (Exception exception) {
-                if (debug.on(5)) {
-                    String storeStateInfo = strings[107] + exception;
-                    debug.out(5, storeStateInfo);
-                }
+                if (debug.on(Debug.CONFIG))
+                    debug.out(Debug.CONFIG, strings[107] + exception);
             }
 
         clearPassword();
@@ -448,8 +442,8 @@ public class Krb5LoginModule implements LoginModule {
             Arrays.fill(password, '\0');
             password = null;
         } catch (Exception exception) {
-            if (debug.on(5))
-                debug.out(5, strings[119]);
+            if (debug.on(Debug.CONFIG))
+                debug.out(Debug.CONFIG, strings[119]);
         }
     }
 
@@ -458,30 +452,28 @@ public class Krb5LoginModule implements LoginModule {
         Credentials credentials = null;
         switch (loginType) {
             case 0:
-                Credentials credentials2 = null;
-                Credentials credentials3 = null;
-                credentials2 = acquireFromKeytab(0, useDefaultCreds);
-                if (useDefaultCreds && credentials2 == null)
-                    credentials2 = acquireFromPassword();
-                if (credentials2 == null) {
-                    if (debug.on(5)) {
+                Credentials keyCredentials = acquireFromKeytab(0, useDefaultCreds);
+                if (useDefaultCreds && keyCredentials == null)
+                    keyCredentials = acquireFromPassword();
+                if (keyCredentials == null) {
+                    if (debug.on(Debug.CONFIG)) {
                         String str = useDefaultCreds ? strings[134] : strings[136];
-                        debug.out(5, str + strings[137]);
+                        debug.out(Debug.CONFIG, str + strings[137]);
                     }
                     loginSucceeded = false;
                     return false;
                 }
-                credentials3 = credentials = acquireFromCache();
-                if (ccacheUrl == null && !useDefaultCache && credentials3 == null)
-                    credentials3 = acquireCredsForEtypes(credentials2);
-                if (credentials3 != null)
+                Credentials ticketCredentials = acquireFromCache();
+                if (ccacheUrl == null && !useDefaultCache && ticketCredentials == null)
+                    ticketCredentials = acquireCredsForEtypes(keyCredentials);
+                if (ticketCredentials != null)
                     try {
-                        credentials3.setServiceKeys(credentials2.getServiceKeys());
+                        ticketCredentials.setServiceKeys(keyCredentials.getServiceKeys());
                     } catch (Exception exception) {
                         I18NException.throwLoginException(strings[138],
                                 new String[] { exception.toString() });
                     }
-                credentials = credentials3;
+                credentials = ticketCredentials;
                 break;
             case 1:
                 credentials = acquireFromCache();
@@ -495,12 +487,12 @@ public class Krb5LoginModule implements LoginModule {
                 break;
             default:
                 I18NException.throwLoginException(strings[48],
-                        new Integer[] { new Integer(loginType) });
+                        new Integer[] { Integer.valueOf(loginType) });
                 break;
         }
         if (credentials == null && loginType != 2) {
-            if (debug.on(5))
-                debug.out(5, strings[139]);
+            if (debug.on(Debug.CONFIG))
+                debug.out(Debug.CONFIG, strings[139]);
             return false;
         }
         try {
@@ -516,17 +508,16 @@ public class Krb5LoginModule implements LoginModule {
                         credentials.getClientAddresses());
             }
             if ((keyTab == null && loginType == 2) || loginType == 0) {
-                EncryptionKey[] arrayOfEncryptionKey = credentials.getServiceKeys();
-                if (arrayOfEncryptionKey == null)
+                EncryptionKey[] serviceKeys = credentials.getServiceKeys();
+                if (serviceKeys == null)
                     I18NException.throwFailedLoginException(strings[140]);
-                keys = new KerberosKey[arrayOfEncryptionKey.length];
-                for (int i = 0; i < arrayOfEncryptionKey.length; i++) {
-                    Integer integer;
-                    integer = arrayOfEncryptionKey[i].getKeyVersionNumber();
+                keys = new KerberosKey[serviceKeys.length];
+                for (int i = 0; i < serviceKeys.length; i++) {
+                    Integer keyVersion = serviceKeys[i].getKeyVersionNumber();
                     keys[i] = new KerberosKey(kerberosPrincipal,
-                            arrayOfEncryptionKey[i].getBytes(),
-                            arrayOfEncryptionKey[i].getEType(),
-                            (integer != null) ? integer.intValue() : 0);
+                            serviceKeys[i].getBytes(),
+                            serviceKeys[i].getEType(),
+                            (keyVersion != null) ? keyVersion.intValue() : 0);
                 }
             }
             if (storeState) {
@@ -551,25 +542,21 @@ public class Krb5LoginModule implements LoginModule {
 
         if (callbackHandler == null)
             throw new LoginException(strings[3]);
-        String str1 = strings[8];
-        String str2 = null;
         try {
             PropertyResource propertyResource = PropertyResource
                     .getGeneralInstance();
-            String str = propertyResource.getString(strings[150]);
+            String prompt = propertyResource.getString(strings[150]);
             TextInputCallback textInputCallback = new DefaultKeytabTextInputCallback(
-                    str);
+                    prompt);
             if (callbacks == null || callbacks.length == 0)
                 callbacks = new Callback[1];
             callbacks[0] = textInputCallback;
             callbackHandler.handle(callbacks);
-            str2 = textInputCallback.getText();
-            if (str2 != null)
-                return str2;
+            String answer = textInputCallback.getText();
+            if (answer != null)
+                return answer;
             return strings[8];
         } catch (Exception exception) {
-            if (debug.on(5))
-                ;
             return strings[8];
         }
     }
@@ -578,50 +565,42 @@ public class Krb5LoginModule implements LoginModule {
 
         if (callbackHandler == null)
             throw new LoginException(strings[3]);
-        String str1 = null;
-        String str2 = null;
+        String answer = null;
         try {
-            String str;
             PropertyResource propertyResource = PropertyResource
                     .getGeneralInstance();
-            str = propertyResource.getString(strings[4]);
+            String prompt = propertyResource.getString(strings[4]);
             TextInputCallback textInputCallback = new DefaultKeytabTextInputCallback(
-                    str);
+                    prompt);
             if (callbacks == null || callbacks.length == 0)
                 callbacks = new Callback[1];
             callbacks[0] = textInputCallback;
             callbackHandler.handle(callbacks);
-            str2 = textInputCallback.getText();
+            answer = textInputCallback.getText();
         } catch (Exception exception) {
-            if (debug.on(5))
-                ;
         }
-        return str2;
+        return answer;
     }
 
     private String promptCcacheName() throws LoginException, FailedLoginException {
 
         if (callbackHandler == null)
             throw new LoginException(strings[3]);
-        String str1 = strings[8];
-        String str2 = null;
         try {
             PropertyResource propertyResource = PropertyResource
                     .getGeneralInstance();
-            String str = propertyResource.getString(strings[9]);
+            String prompt = propertyResource.getString(strings[9]);
             TextInputCallback textInputCallback = new DefaultCcacheTextInputCallback(
-                    str);
+                    prompt);
             if (callbacks == null || callbacks.length == 0)
                 callbacks = new Callback[1];
             callbacks[0] = textInputCallback;
             callbackHandler.handle(callbacks);
-            str2 = textInputCallback.getText();
-            if (str2 != null)
-                return str2;
+            String answer = textInputCallback.getText();
+            if (answer != null)
+                return answer;
             return strings[8];
         } catch (Exception exception) {
-            if (debug.on(5))
-                ;
             return strings[8];
         }
     }
@@ -630,25 +609,22 @@ public class Krb5LoginModule implements LoginModule {
 
         if (callbackHandler == null)
             throw new LoginException(strings[3]);
-        String str1 = null;
-        String str2 = null;
+        String answer = null;
         try {
 
             PropertyResource propertyResource = PropertyResource
                     .getGeneralInstance();
-            str2 = propertyResource.getString(strings[19]);
+            String prompt = propertyResource.getString(strings[19]);
             TextInputCallback textInputCallback = new CcacheFileTextInputCallback(
-                    str2);
+                    prompt);
             if (callbacks == null || callbacks.length == 0)
                 callbacks = new Callback[1];
             callbacks[0] = textInputCallback;
             callbackHandler.handle(callbacks);
-            str1 = textInputCallback.getText();
+            answer = textInputCallback.getText();
         } catch (Exception exception) {
-            if (debug.on(5))
-                ;
         }
-        return str1;
+        return answer;
     }
 
     @Override
@@ -658,7 +634,7 @@ public class Krb5LoginModule implements LoginModule {
             reset();
             return false;
         }
-        debug.out(5, strings[37] + kerberosPrincipal);
+        debug.out(Debug.CONFIG, strings[37] + kerberosPrincipal);
         try {
             AccessController.doPrivileged(new CommitAction(this));
         } catch (PrivilegedActionException privilegedActionException) {
@@ -684,249 +660,249 @@ public class Krb5LoginModule implements LoginModule {
     @Override
     public boolean logout() throws LoginException {
 
-        boolean bool = true;
+        boolean loggedOut = true;
         if (committed) {
-            bool = (Boolean) AccessController.doPrivileged(new LogoutAction(this));
+            loggedOut = AccessController.doPrivileged(new LogoutAction(this));
         }
         reset();
-        return bool;
+        return loggedOut;
     }
 
     private void parseOptions(Map<String, ?> options) throws LoginException {
 
         checkOptionKeys(options);
-        String str;
-        if ((str = (String) options.get(strings[53])) != null) {
-            if (str.equalsIgnoreCase(strings[12])
-                    || str.equalsIgnoreCase(strings[13])) {
+        String debugOption;
+        if ((debugOption = (String) options.get(strings[53])) != null) {
+            if (debugOption.equalsIgnoreCase(strings[12])
+                    || debugOption.equalsIgnoreCase(strings[13])) {
                 BitSet b = new BitSet();
-                b.set(1);
+                b.set(Debug.ALL);
                 debug = new Debug(b);
-            } else if (str.equalsIgnoreCase(strings[8])
-                    || str.equalsIgnoreCase(strings[14])) {
+            } else if (debugOption.equalsIgnoreCase(strings[8])
+                    || debugOption.equalsIgnoreCase(strings[14])) {
                 BitSet b = new BitSet();
-                b.set(2);
+                b.set(Debug.OFF);
                 debug = new Debug(b);
             } else
                 I18NException.throwLoginException(strings[59],
-                        new String[] { str });
-            if (debug.on(5))
-                debug.out(5, strings[61] + str);
+                        new String[] { debugOption });
+            if (debug.on(Debug.CONFIG))
+                debug.out(Debug.CONFIG, strings[61] + debugOption);
         }
-        String str1;
-        if ((str1 = (String) options.get(strings[63])) != null
+        String principalOption;
+        if ((principalOption = (String) options.get(strings[63])) != null
                 && clientName == null) {
-            clientName = str1;
-            if (debug.on(5))
-                debug.out(5, strings[65] + clientName);
+            clientName = principalOption;
+            if (debug.on(Debug.CONFIG))
+                debug.out(Debug.CONFIG, strings[65] + clientName);
         }
-        String str3;
-        if ((str3 = (String) options.get(strings[67])) != null) {
-            if (str3.equalsIgnoreCase(strings[69]))
+        String loginTypeOption;
+        if ((loginTypeOption = (String) options.get(strings[67])) != null) {
+            if (loginTypeOption.equalsIgnoreCase(strings[69]))
                 loginType = 2;
-            else if (str3.equalsIgnoreCase(strings[71]))
+            else if (loginTypeOption.equalsIgnoreCase(strings[71]))
                 loginType = 1;
-            else if (str3.equalsIgnoreCase(strings[73])
-                    || str3.equalsIgnoreCase(strings[75]))
+            else if (loginTypeOption.equalsIgnoreCase(strings[73])
+                    || loginTypeOption.equalsIgnoreCase(strings[75]))
                 loginType = 0;
             else
                 I18NException.throwLoginException(strings[77],
-                        new String[] { str3 });
-            if (debug.on(5))
-                debug.out(5, strings[79] + loginTypeName(loginType));
-        } else if (debug.on(5))
-            debug.out(5, strings[79] + loginTypeName(loginType) + strings[81]);
+                        new String[] { loginTypeOption });
+            if (debug.on(Debug.CONFIG))
+                debug.out(Debug.CONFIG, strings[79] + loginTypeName(loginType));
+        } else if (debug.on(Debug.CONFIG))
+            debug.out(Debug.CONFIG, strings[79] + loginTypeName(loginType) + strings[81]);
         loadCacheOptions(options);
         loadKeytabOptions(options);
         kdcOptions = new KDCOptions();
-        String str4;
-        if ((str4 = (String) options.get(strings[83])) != null) {
-            if (str4.equalsIgnoreCase(strings[12])
-                    || str4.equalsIgnoreCase(strings[13])) {
+        String forwardableOption;
+        if ((forwardableOption = (String) options.get(strings[83])) != null) {
+            if (forwardableOption.equalsIgnoreCase(strings[12])
+                    || forwardableOption.equalsIgnoreCase(strings[13])) {
                 forwardable = true;
                 kdcOptions.set(1, true);
-                if (debug.on(5))
-                    debug.out(5, strings[85] + forwardable);
-            } else if (str4.equalsIgnoreCase(strings[8])
-                    || str4.equalsIgnoreCase(strings[14])) {
-                if (debug.on(5))
-                    debug.out(5, strings[50]);
+                if (debug.on(Debug.CONFIG))
+                    debug.out(Debug.CONFIG, strings[85] + forwardable);
+            } else if (forwardableOption.equalsIgnoreCase(strings[8])
+                    || forwardableOption.equalsIgnoreCase(strings[14])) {
+                if (debug.on(Debug.CONFIG))
+                    debug.out(Debug.CONFIG, strings[50]);
             } else
                 I18NException.throwLoginException(strings[52],
-                        new String[] { str4 });
-        } else if (debug.on(5))
-            debug.out(5, strings[85] + forwardable + strings[81]);
-        String str2;
-        if ((str2 = (String) options.get(strings[55])) != null) {
-            if (str2.equalsIgnoreCase(strings[12])
-                    || str2.equalsIgnoreCase(strings[13])) {
+                        new String[] { forwardableOption });
+        } else if (debug.on(Debug.CONFIG))
+            debug.out(Debug.CONFIG, strings[85] + forwardable + strings[81]);
+        String renewableOption;
+        if ((renewableOption = (String) options.get(strings[55])) != null) {
+            if (renewableOption.equalsIgnoreCase(strings[12])
+                    || renewableOption.equalsIgnoreCase(strings[13])) {
                 renewable = true;
                 kdcOptions.set(8, true);
-                if (debug.on(5))
-                    debug.out(5, strings[57] + renewable);
-            } else if (str2.equalsIgnoreCase(strings[8])
-                    || str2.equalsIgnoreCase(strings[14])) {
-                if (debug.on(5))
-                    debug.out(5, strings[58]);
+                if (debug.on(Debug.CONFIG))
+                    debug.out(Debug.CONFIG, strings[57] + renewable);
+            } else if (renewableOption.equalsIgnoreCase(strings[8])
+                    || renewableOption.equalsIgnoreCase(strings[14])) {
+                if (debug.on(Debug.CONFIG))
+                    debug.out(Debug.CONFIG, strings[58]);
             } else
                 I18NException.throwLoginException(strings[52],
-                        new String[] { str2 });
-        } else if (debug.on(5))
-            debug.out(5, strings[57] + renewable + strings[81]);
-        String str5;
-        if ((str5 = (String) options.get(strings[60])) != null) {
-            if (str5.equalsIgnoreCase(strings[12])
-                    || str5.equalsIgnoreCase(strings[13])) {
+                        new String[] { renewableOption });
+        } else if (debug.on(Debug.CONFIG))
+            debug.out(Debug.CONFIG, strings[57] + renewable + strings[81]);
+        String proxiableOption;
+        if ((proxiableOption = (String) options.get(strings[60])) != null) {
+            if (proxiableOption.equalsIgnoreCase(strings[12])
+                    || proxiableOption.equalsIgnoreCase(strings[13])) {
                 proxiable = true;
                 kdcOptions.set(3, true);
-                if (debug.on(5))
-                    debug.out(5, strings[62] + proxiable);
-            } else if (str5.equalsIgnoreCase(strings[8])
-                    || str5.equalsIgnoreCase(strings[14])) {
-                if (debug.on(5))
-                    debug.out(5, strings[64]);
+                if (debug.on(Debug.CONFIG))
+                    debug.out(Debug.CONFIG, strings[62] + proxiable);
+            } else if (proxiableOption.equalsIgnoreCase(strings[8])
+                    || proxiableOption.equalsIgnoreCase(strings[14])) {
+                if (debug.on(Debug.CONFIG))
+                    debug.out(Debug.CONFIG, strings[64]);
             } else
                 I18NException.throwLoginException(strings[66],
-                        new String[] { str5 });
-        } else if (debug.on(5))
-            debug.out(5, strings[62] + proxiable + strings[81]);
-        String str6;
-        if ((str6 = (String) options.get(strings[68])) != null) {
-            if (str6.equalsIgnoreCase(strings[12])
-                    || str6.equalsIgnoreCase(strings[13])) {
+                        new String[] { proxiableOption });
+        } else if (debug.on(Debug.CONFIG))
+            debug.out(Debug.CONFIG, strings[62] + proxiable + strings[81]);
+        String storePassOption;
+        if ((storePassOption = (String) options.get(strings[68])) != null) {
+            if (storePassOption.equalsIgnoreCase(strings[12])
+                    || storePassOption.equalsIgnoreCase(strings[13])) {
                 storePassword = true;
-                if (debug.on(5))
-                    debug.out(5, strings[70] + storePassword);
-            } else if (str6.equalsIgnoreCase(strings[8])
-                    || str6.equalsIgnoreCase(strings[14])) {
-                if (debug.on(5))
-                    debug.out(5, strings[72]);
+                if (debug.on(Debug.CONFIG))
+                    debug.out(Debug.CONFIG, strings[70] + storePassword);
+            } else if (storePassOption.equalsIgnoreCase(strings[8])
+                    || storePassOption.equalsIgnoreCase(strings[14])) {
+                if (debug.on(Debug.CONFIG))
+                    debug.out(Debug.CONFIG, strings[72]);
             } else
                 I18NException.throwLoginException(strings[74],
-                        new String[] { str6 });
+                        new String[] { storePassOption });
         } else
-            debug.out(5, strings[70] + storePassword + strings[81]);
-        String str7;
-        if ((str7 = (String) options.get(strings[76])) != null) {
-            if (str7.equalsIgnoreCase(strings[12])
-                    || str7.equalsIgnoreCase(strings[13])) {
+            debug.out(Debug.CONFIG, strings[70] + storePassword + strings[81]);
+        String useFirstPassOption;
+        if ((useFirstPassOption = (String) options.get(strings[76])) != null) {
+            if (useFirstPassOption.equalsIgnoreCase(strings[12])
+                    || useFirstPassOption.equalsIgnoreCase(strings[13])) {
                 useFirstPass = true;
-                debug.out(5, strings[78] + useFirstPass);
-            } else if (str7.equalsIgnoreCase(strings[8])
-                    || str7.equalsIgnoreCase(strings[14]))
-                debug.out(5, strings[80]);
+                debug.out(Debug.CONFIG, strings[78] + useFirstPass);
+            } else if (useFirstPassOption.equalsIgnoreCase(strings[8])
+                    || useFirstPassOption.equalsIgnoreCase(strings[14]))
+                debug.out(Debug.CONFIG, strings[80]);
             else
                 I18NException.throwLoginException(strings[82],
-                        new String[] { str7 });
+                        new String[] { useFirstPassOption });
         } else
-            debug.out(5, strings[78] + useFirstPass + strings[81]);
-        String str8;
-        if ((str8 = (String) options.get(strings[84])) != null) {
-            if (str8.equalsIgnoreCase(strings[12])
-                    || str8.equalsIgnoreCase(strings[13])) {
+            debug.out(Debug.CONFIG, strings[78] + useFirstPass + strings[81]);
+        String displayInfoOption;
+        if ((displayInfoOption = (String) options.get(strings[84])) != null) {
+            if (displayInfoOption.equalsIgnoreCase(strings[12])
+                    || displayInfoOption.equalsIgnoreCase(strings[13])) {
                 displayInfo = true;
-                debug.out(5, strings[49] + displayInfo);
-            } else if (str8.equalsIgnoreCase(strings[8])
-                    || str8.equalsIgnoreCase(strings[14]))
-                debug.out(5, strings[51]);
+                debug.out(Debug.CONFIG, strings[49] + displayInfo);
+            } else if (displayInfoOption.equalsIgnoreCase(strings[8])
+                    || displayInfoOption.equalsIgnoreCase(strings[14]))
+                debug.out(Debug.CONFIG, strings[51]);
             else
                 I18NException.throwLoginException(strings[54],
-                        new String[] { str8 });
+                        new String[] { displayInfoOption });
         } else
-            debug.out(5, strings[49] + displayInfo + strings[81]);
+            debug.out(Debug.CONFIG, strings[49] + displayInfo + strings[81]);
         validateOptions();
         useDefaultCreds = isNoCredentialSource();
-        debug.out(5, strings[56]
+        debug.out(Debug.CONFIG, strings[56]
                 + (useDefaultCreds ? strings[13] : strings[14]));
     }
 
     private void loadCacheOptions(Map<String, ?> options) throws LoginException {
 
-        String str2 = (String) options.get(strings[15]);
-        if ((str2 == null || "".equals(str2.trim())) && (loginType == 1 || loginType == 0)) {
-            String str = strings[8];
+        String defaultCacheOption = (String) options.get(strings[15]);
+        if ((defaultCacheOption == null || "".equals(defaultCacheOption.trim())) && (loginType == 1 || loginType == 0)) {
+            String answer = strings[8];
             try {
-                str = promptCcacheName();
+                answer = promptCcacheName();
             } catch (Throwable throwable) {
-                str = strings[8];
+                answer = strings[8];
             }
-            if (str != null)
-                str2 = str;
+            if (answer != null)
+                defaultCacheOption = answer;
         }
-        if (str2 == null || "".equals(str2.trim())) {
+        if (defaultCacheOption == null || "".equals(defaultCacheOption.trim())) {
             useDefaultCache = false;
-            if (debug.on(5))
-                debug.out(5, strings[18]);
+            if (debug.on(Debug.CONFIG))
+                debug.out(Debug.CONFIG, strings[18]);
         } else {
-            if (str2.equalsIgnoreCase(strings[12])
-                    || str2.equalsIgnoreCase(strings[13]))
+            if (defaultCacheOption.equalsIgnoreCase(strings[12])
+                    || defaultCacheOption.equalsIgnoreCase(strings[13]))
                 useDefaultCache = true;
-            else if (str2.equalsIgnoreCase(strings[8])
-                    || str2.equalsIgnoreCase(strings[14]))
+            else if (defaultCacheOption.equalsIgnoreCase(strings[8])
+                    || defaultCacheOption.equalsIgnoreCase(strings[14]))
                 useDefaultCache = false;
             else
                 I18NException.throwLoginException(strings[16],
-                        new String[] { str2 });
-            if (debug.on(5))
-                debug.out(5, strings[17] + useDefaultCache);
+                        new String[] { defaultCacheOption });
+            if (debug.on(Debug.CONFIG))
+                debug.out(Debug.CONFIG, strings[17] + useDefaultCache);
         }
-        String str1 = (String) options.get(strings[10]);
-        if (!useDefaultCache && (str1 == null || "".equals(str1.trim())) && (loginType == 1 || loginType == 0)) {
-            String str = null;
+        String cacheOption = (String) options.get(strings[10]);
+        if (!useDefaultCache && (cacheOption == null || "".equals(cacheOption.trim())) && (loginType == 1 || loginType == 0)) {
+            String answer = null;
             try {
-                str = promptCcacheFile();
+                answer = promptCcacheFile();
             } catch (Throwable throwable) {
             }
-            if (str != null)
-                str1 = str;
+            if (answer != null)
+                cacheOption = answer;
         }
-        ccacheUrl = (str1 == null || "".equals(str1.trim())) ? null : str1;
-        if (debug.on(5))
-            debug.out(5, strings[11] + ccacheUrl);
+        ccacheUrl = (cacheOption == null || "".equals(cacheOption.trim())) ? null : cacheOption;
+        if (debug.on(Debug.CONFIG))
+            debug.out(Debug.CONFIG, strings[11] + ccacheUrl);
     }
 
     private void loadKeytabOptions(Map<String, ?> options) throws LoginException {
 
-        String str2 = (String) options.get(strings[20]);
-        if ((str2 == null || "".equals(str2.trim())) && (loginType == 2 || loginType == 0)) {
-            str2 = strings[8];
+        String useKeytabOption = (String) options.get(strings[20]);
+        if ((useKeytabOption == null || "".equals(useKeytabOption.trim())) && (loginType == 2 || loginType == 0)) {
+            useKeytabOption = strings[8];
             try {
-                str2 = promptUseKeytab();
+                useKeytabOption = promptUseKeytab();
             } catch (Throwable throwable) {
-                str2 = strings[8];
+                useKeytabOption = strings[8];
             }
         }
-        if (str2 == null || "".equals(str2.trim())) {
+        if (useKeytabOption == null || "".equals(useKeytabOption.trim())) {
             useKeytab = false;
-            if (debug.on(5))
-                debug.out(5, strings[23]);
+            if (debug.on(Debug.CONFIG))
+                debug.out(Debug.CONFIG, strings[23]);
         } else {
-            if (str2.equalsIgnoreCase(strings[12])
-                    || str2.equalsIgnoreCase(strings[13]))
+            if (useKeytabOption.equalsIgnoreCase(strings[12])
+                    || useKeytabOption.equalsIgnoreCase(strings[13]))
                 useKeytab = true;
-            else if (str2.equalsIgnoreCase(strings[8])
-                    || str2.equalsIgnoreCase(strings[14]))
+            else if (useKeytabOption.equalsIgnoreCase(strings[8])
+                    || useKeytabOption.equalsIgnoreCase(strings[14]))
                 useKeytab = false;
             else
                 I18NException.throwLoginException(strings[21],
-                        new String[] { str2 });
-            if (debug.on(5))
-                debug.out(5, strings[22] + useKeytab);
+                        new String[] { useKeytabOption });
+            if (debug.on(Debug.CONFIG))
+                debug.out(Debug.CONFIG, strings[22] + useKeytab);
         }
-        String str1 = (String) options.get(strings[24]);
+        String keytabOption = (String) options.get(strings[24]);
 
-        if (str1 != null)
-            str1 = com.ibm.security.krb5.internal.ktab.KeyTab.normalize(str1);
-        if (!useKeytab && (str1 == null || "".equals(str1.trim()))
+        if (keytabOption != null)
+            keytabOption = com.ibm.security.krb5.internal.ktab.KeyTab.normalize(keytabOption);
+        if (!useKeytab && (keytabOption == null || "".equals(keytabOption.trim()))
                 && (loginType == 2 || loginType == 0))
             try {
-                str1 = promptKeytabFile();
+                keytabOption = promptKeytabFile();
             } catch (Throwable throwable) {
             }
 
-        keytabPath = (str1 == null || "".equals(str1.trim())) ? null : str1;
-        if (debug.on(5))
-            debug.out(5, strings[25] + keytabPath);
+        keytabPath = (keytabOption == null || "".equals(keytabOption.trim())) ? null : keytabOption;
+        if (debug.on(Debug.CONFIG))
+            debug.out(Debug.CONFIG, strings[25] + keytabPath);
     }
 
     private void checkOptionKeys(Map<String, ?> options) throws LoginException {
@@ -938,7 +914,7 @@ public class Krb5LoginModule implements LoginModule {
         Iterator<String> i = set.iterator();
         while (i.hasNext()) {
             try {
-                option = (String) i.next();
+                option = i.next();
             } catch (Exception exception) {
                 I18NException.throwLoginException(strings[38],
                         new String[] { exception.toString() });
@@ -999,26 +975,26 @@ public class Krb5LoginModule implements LoginModule {
 
     private boolean isNoCredentialSource() throws LoginException {
 
-        boolean bool = false;
+        boolean noSource = false;
         switch (loginType) {
             case 1:
                 if (ccacheUrl == null && !useDefaultCache)
-                    bool = true;
+                    noSource = true;
                 break;
             case 2:
                 if (keytabPath == null && !useKeytab)
-                    bool = true;
+                    noSource = true;
                 break;
             case 0:
                 if (keytabPath == null && !useKeytab)
-                    bool = true;
+                    noSource = true;
                 break;
             default:
                 I18NException.throwLoginException(strings[48],
-                        new Integer[] { new Integer(loginType) });
+                        new Integer[] { Integer.valueOf(loginType) });
                 break;
         }
-        return bool;
+        return noSource;
     }
 
     private void validateOptions() throws LoginException {
@@ -1068,7 +1044,7 @@ public class Krb5LoginModule implements LoginModule {
         KrbAsReqBuilder asReqBuilder = null;
         Credentials credentials = null;
         try {
-            debug.out(5, strings[102] + principalName);
+            debug.out(Debug.CONFIG, strings[102] + principalName);
 
             String realmString = principalName.getRealmString();
             if (realmString == null)
@@ -1076,26 +1052,24 @@ public class Krb5LoginModule implements LoginModule {
             PrincipalName targetName = new PrincipalName(strings[106] + realmString);
             if (password == null || password.length == 0)
                 I18NException.throwFailedLoginException(strings[100]);
-            StringBuffer passwordString = new StringBuffer().append(password);
-            passwordString = null;
-            debug.out(5, strings[101] + principalName);
+            debug.out(Debug.CONFIG, strings[101] + principalName);
             asReqBuilder = new KrbAsReqBuilder(principalName, password);
             asReqBuilder.setOptions(this.kdcOptions);
             asReqBuilder.setTarget(targetName);
             credentials = asReqBuilder.action().getCreds();
             asReqBuilder.destroy();
         } catch (KrbException krbException) {
-            if (debug.on(5))
+            if (debug.on(Debug.CONFIG))
                 krbException.printStackTrace();
             I18NException.throwFailedLoginException(strings[103],
                     new String[] { krbException.toString() });
         } catch (Exception exception) {
-            if (debug.on(5))
+            if (debug.on(Debug.CONFIG))
                 exception.printStackTrace();
             I18NException.throwFailedLoginException(strings[103],
                     new String[] { exception.toString() });
         }
-        debug.out(5, strings[105]);
+        debug.out(Debug.CONFIG, strings[105]);
         return credentials;
     }
 
@@ -1114,30 +1088,25 @@ public class Krb5LoginModule implements LoginModule {
             PrincipalName krbtgt = new PrincipalName(strings[106] + realm);
             krbtgt.setRealm(realm);
 
-            debug.out(5, strings[102] + principal);
+            debug.out(Debug.CONFIG, strings[102] + principal);
 
             EncryptionKey[] serviceKeys = preloadedCreds.getServiceKeys();
             if (serviceKeys == null || serviceKeys.length == 0)
                 I18NException.throwFailedLoginException(strings[118]);
 
-            Integer eTypes[] = null;
             Vector<Integer> vEtypes = new Vector<Integer>(serviceKeys.length);
 
             for (int ii = 0; ii < serviceKeys.length; ii++) {
-                Integer eTypeInt = new Integer(serviceKeys[ii].getEType());
+                Integer eTypeInt = Integer.valueOf(serviceKeys[ii].getEType());
                 if (vEtypes.indexOf(eTypeInt) == -1)
                     vEtypes.add(eTypeInt);
             }
 
-            eTypes = (Integer[]) vEtypes.toArray(new Integer[0]);
+            Integer[] eTypes = vEtypes.toArray(new Integer[0]);
             int[] retval = new int[eTypes.length];
             for (int i = 0; i < retval.length; i++) {
                 retval[i] = eTypes[i].intValue();
             }
-            eTypes = null;
-
-            builder = null;
-            KrbException krbException = null;
 
             if (null != password) {
                 builder = new KrbAsReqBuilder(principalName, password);
@@ -1150,11 +1119,9 @@ public class Krb5LoginModule implements LoginModule {
             builder.destroy();
 
             if (credentials == null) {
-                if (krbException != null)
-                    throw krbException;
                 I18NException.throwFailedLoginException(strings[103]);
             }
-            debug.out(5, strings[105]);
+            debug.out(Debug.CONFIG, strings[105]);
             return credentials;
         } catch (FailedLoginException fle) {
             throw fle;
@@ -1171,7 +1138,7 @@ public class Krb5LoginModule implements LoginModule {
     private Credentials acquireFromCache() throws FailedLoginException,
             LoginException {
 
-        debug.out(5, strings[124] + clientName);
+        debug.out(Debug.CONFIG, strings[124] + clientName);
 
         promptCredentials();
 
@@ -1184,13 +1151,12 @@ public class Krb5LoginModule implements LoginModule {
             if (useDefaultCache || ccacheUrl != null) {
                 if (useDefaultCache) {
                     String ccacheName = null;
-                    String env = strings[126];
                     String envValue = System.getenv(strings[128]);
                     if (envValue != null && envValue.length() >= 5
                             && envValue.substring(0, 5).
                                     equalsIgnoreCase(strings[126])) {
                         ccacheName = envValue.substring(strings[126].length());
-                        debug.out(5, strings[130] + ccacheName + strings[132]);
+                        debug.out(Debug.CONFIG, strings[130] + ccacheName + strings[132]);
                     }
                     credentials = Credentials.acquireTGTFromCache(
                             clientPrincipal, ccacheName);
@@ -1199,20 +1165,20 @@ public class Krb5LoginModule implements LoginModule {
                         credentials = Credentials.acquireTGTFromCache(
                                 clientPrincipal, ccacheStream);
                     } catch (IOException ioException) {
-                        debug.out(5, strings[133] + ccacheStream.toString());
+                        debug.out(Debug.CONFIG, strings[133] + ccacheStream.toString());
                     } catch (Exception exception) {
-                        debug.out(5, strings[133] + ccacheStream.toString());
+                        debug.out(Debug.CONFIG, strings[133] + ccacheStream.toString());
                     }
                 }
                 if (credentials == null) {
-                    debug.out(5, strings[120]);
+                    debug.out(Debug.CONFIG, strings[120]);
                     credentials = Credentials.getDefaultNativeCreds();
                     if (credentials != null) {
                         PrincipalName ticketClient = credentials.getClient();
                         if (clientPrincipal != null &&
                                 !ticketClient.equals(clientPrincipal)) {
                             credentials = null;
-                            debug.out(5, strings[121] + ticketClient +
+                            debug.out(Debug.CONFIG, strings[121] + ticketClient +
                                     strings[122] + clientPrincipal + strings[123]);
                         }
                     }
@@ -1223,17 +1189,17 @@ public class Krb5LoginModule implements LoginModule {
                     credentials = renewCredentials(credentials);
                 } else {
                     credentials = null;
-                    if (debug.on(5))
-                        debug.out(5, strings[125]);
+                    if (debug.on(Debug.CONFIG))
+                        debug.out(Debug.CONFIG, strings[125]);
                 }
             }
-            if (debug.on(5))
+            if (debug.on(Debug.CONFIG))
                 if (credentials != null)
-                    debug.out(5, strings[127]);
+                    debug.out(Debug.CONFIG, strings[127]);
                 else if (clientName != null)
-                    debug.out(5, strings[129] + clientName);
+                    debug.out(Debug.CONFIG, strings[129] + clientName);
                 else
-                    debug.out(5, strings[131]);
+                    debug.out(Debug.CONFIG, strings[131]);
             return credentials;
         } catch (KrbException krbException) {
             I18NException.throwFailedLoginException(strings[103],
@@ -1255,8 +1221,8 @@ public class Krb5LoginModule implements LoginModule {
         if (clientName == null || "".equals(clientName.trim())) {
             I18NException.throwFailedLoginException(strings[149]);
         }
-        debug.out(5, strings[141] + clientName);
-        int nameType = 1;
+        debug.out(Debug.CONFIG, strings[141] + clientName);
+        int nameType = KerberosPrincipal.KRB_NT_PRINCIPAL;
         try {
             principalName = new PrincipalName(clientName, nameType);
         } catch (RealmException realmException) {
@@ -1275,7 +1241,7 @@ public class Krb5LoginModule implements LoginModule {
                     EncryptionKey[] lookedupKeys = Krb5Util.keysFromJavaxKeyTab(keyTab, principalName);
                     if (lookedupKeys == null || lookedupKeys.length == 0) {
                         keyTab = null;
-                        if (debug.on(5)) {
+                        if (debug.on(Debug.CONFIG)) {
                             System.out.println(strings[142] + principalName + strings[143] + ((keytabPath == null) ? strings[144] : keytabPath));
                         }
                     } else {
@@ -1284,19 +1250,19 @@ public class Krb5LoginModule implements LoginModule {
                 } else {
                     KerberosKey[] lookedupKeys = keyTab.getKeys(kerberosPrincipal);
                     if (lookedupKeys == null || lookedupKeys.length == 0) {
-                        debug.out(5, strings[145] + clientName);
+                        debug.out(Debug.CONFIG, strings[145] + clientName);
                         I18NException.throwFailedLoginException(strings[146],
                                 new String[] { clientName });
                     }
                 }
             }
-            if (debug.on(5))
+            if (debug.on(Debug.CONFIG))
                 if (acquired != null) {
-                    debug.out(5, strings[147]);
+                    debug.out(Debug.CONFIG, strings[147]);
                 } else if (clientName != null) {
-                    debug.out(5, strings[145] + clientName);
+                    debug.out(Debug.CONFIG, strings[145] + clientName);
                 } else {
-                    debug.out(5, strings[148]);
+                    debug.out(Debug.CONFIG, strings[148]);
                 }
             return acquired;
         } catch (Exception exception) {
@@ -1309,21 +1275,21 @@ public class Krb5LoginModule implements LoginModule {
     private Credentials acquireFromPassword() throws LoginException {
 
         promptCredentials();
-        debug.out(5, strings[0] + principalName);
+        debug.out(Debug.CONFIG, strings[0] + principalName);
 
         Credentials credentials = null;
         try {
-            int[] arrayOfInt = Config.getInstance().defaultEtype(strings[1]);
-            if (arrayOfInt == null || arrayOfInt.length == 0) {
+            int[] etypes = Config.getInstance().defaultEtype(strings[1]);
+            if (etypes == null || etypes.length == 0) {
                 EncryptionKey key = new EncryptionKey(String.valueOf(password),
                         principalName.getSalt());
                 credentials = new Credentials(principalName, key);
             } else {
-                EncryptionKey[] arrayOfEncryptionKey = new EncryptionKey[arrayOfInt.length];
-                for (int i = 0; i < arrayOfEncryptionKey.length; i++)
-                    arrayOfEncryptionKey[i] = new EncryptionKey(String.valueOf(password),
-                            principalName.getSalt(), arrayOfInt[i]);
-                credentials = new Credentials(principalName, arrayOfEncryptionKey);
+                EncryptionKey[] passwordKeys = new EncryptionKey[etypes.length];
+                for (int i = 0; i < passwordKeys.length; i++)
+                    passwordKeys[i] = new EncryptionKey(String.valueOf(password),
+                            principalName.getSalt(), etypes[i]);
+                credentials = new Credentials(principalName, passwordKeys);
             }
         } catch (Exception exception) {
             I18NException.throwLoginException(strings[2], new String[] { exception.toString() });
@@ -1343,13 +1309,13 @@ public class Krb5LoginModule implements LoginModule {
                 I18NException.throwFailedLoginException(strings[6]);
             }
             renewedCredentials = credentialsToRenew.renew();
-            if (debug.on(5)) {
-                debug.out(5, strings[7]);
+            if (debug.on(Debug.CONFIG)) {
+                debug.out(Debug.CONFIG, strings[7]);
             }
         } catch (Exception exception) {
             renewedCredentials = null;
-            if (debug.on(5)) {
-                debug.out(5, strings[5] + exception.getMessage());
+            if (debug.on(Debug.CONFIG)) {
+                debug.out(Debug.CONFIG, strings[5] + exception.getMessage());
             }
         }
         return renewedCredentials;
@@ -1371,7 +1337,7 @@ public class Krb5LoginModule implements LoginModule {
         boolean promptName = (clientName == null);
         boolean promptPswd = (password == null);
         if (!useDefaultCreds) {
-            debug.out(5, strings[33]);
+            debug.out(Debug.CONFIG, strings[33]);
             return;
         }
         // Without a handler the principal is still resolved when nothing has to be prompted for.
@@ -1389,7 +1355,7 @@ public class Krb5LoginModule implements LoginModule {
                 callbacks[0] = infoCallback;
                 callbackHandler.handle(callbacks);
             } catch (Exception exception) {
-                debug.out(5, strings[29] + exception);
+                debug.out(Debug.CONFIG, strings[29] + exception);
             }
         }
         try {
@@ -1402,9 +1368,9 @@ public class Krb5LoginModule implements LoginModule {
                 clientName = nameCallback.getName();
             }
             if (clientName != null) {
-                int princNameType = 3;
+                int princNameType = KerberosPrincipal.KRB_NT_SRV_HST;
                 if (loginType == 1) {
-                    princNameType = 1;
+                    princNameType = KerberosPrincipal.KRB_NT_PRINCIPAL;
                 }
                 principalName = new PrincipalName(clientName, princNameType);
                 kerberosPrincipal = new KerberosPrincipal(clientName, princNameType);
@@ -1420,28 +1386,24 @@ public class Krb5LoginModule implements LoginModule {
                 if (principalDescription.length() > 40) {
                     promptText = PropertyResource.getGeneralInstance()
                             .getFormattedString(strings[32],
-                                    new String[] { principalDescription.toString() });
+                                    new String[] { principalDescription });
                 } else {
                     promptText = PropertyResource.getGeneralInstance()
                             .getFormattedString(strings[34],
-                                    new String[] { principalDescription.toString() });
+                                    new String[] { principalDescription });
                 }
                 pwCallback = new PasswordCallback(promptText, false);
                 callbacks[0] = pwCallback;
                 callbackHandler.handle(callbacks);
-                char[] pwCharArray = (pwCallback != null) ? pwCallback.getPassword() : null;
+                char[] pwCharArray = pwCallback.getPassword();
                 if (pwCharArray != null && pwCharArray.length > 0) {
                     password = new char[pwCharArray.length];
                     System.arraycopy(pwCharArray, 0, password, 0, pwCharArray.length);
                 }
             }
         } catch (LoginException loginException) {
-            if (debug.on(5))
-                ;
             throw loginException;
         } catch (Exception exception) {
-            if (debug.on(5))
-                ;
             throw new LoginException(exception.toString());
         } finally {
             if (pwCallback != null) {
@@ -1462,7 +1424,7 @@ public class Krb5LoginModule implements LoginModule {
                 return resource.getString(strings[41]);
         }
         return resource.getFormattedString(strings[42],
-                new Integer[] { new Integer(loginType) });
+                new Integer[] { Integer.valueOf(loginType) });
     }
 
     private String loginTypeName(int loginType) {

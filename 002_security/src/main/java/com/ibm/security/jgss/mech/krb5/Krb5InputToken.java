@@ -34,12 +34,12 @@ class Krb5InputToken extends Krb5Token
 	TokenData readToken() throws GSSException
 	{
 		if (tokenType != 2)
-			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[2], new Integer[] { new Integer(tokenType) });
+			I18NException.throwGSSException(GSSException.FAILURE, 0, strings[2], new Integer[] { Integer.valueOf(tokenType) });
 			
-		byte[] mic_data = null;
+		byte[] micData = null;
 		try
 		{
-			mic_data = input.readAllBytes();
+			micData = input.readAllBytes();
 		}
 		catch(IOException e)
 		{
@@ -47,7 +47,7 @@ class Krb5InputToken extends Krb5Token
 
 		}
 		
-		return toTokenData(mic_data);
+		return toTokenData(micData);
 	}
 
 	

@@ -15,6 +15,8 @@ import java.net.InetAddress;
 import java.nio.charset.Charset;
 import java.security.Provider;
 
+import javax.security.auth.kerberos.KerberosPrincipal;
+
 import org.ietf.jgss.GSSException;
 import org.ietf.jgss.GSSName;
 import org.ietf.jgss.Oid;
@@ -84,7 +86,7 @@ class Krb5Name
         }
         catch (Exception e)
         {
-            new Debug().out(5, decodeString(xorChars("")) + e);
+            new Debug().out(Debug.CONFIG, decodeString(xorChars("")) + e);
         }
     }
 
@@ -143,14 +145,14 @@ class Krb5Name
                     charset = Charset.forName(strings[1]);
 
                 byte[] data = pname.getBytes(charset);
-                int imechNameLen = data.length;
+                int mechNameLen = data.length;
 
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                baos.write((imechNameLen >>> 24) & 0xFF);
-                baos.write((imechNameLen >>> 16) & 0xFF);
-                baos.write((imechNameLen >>> 8) & 0xFF);
-                baos.write((imechNameLen >>> 0) & 0xFF);
-                baos.write(data, 0, imechNameLen);
+                baos.write((mechNameLen >>> 24) & 0xFF);
+                baos.write((mechNameLen >>> 16) & 0xFF);
+                baos.write((mechNameLen >>> 8) & 0xFF);
+                baos.write((mechNameLen >>> 0) & 0xFF);
+                baos.write(data, 0, mechNameLen);
 
                 return (baos.toByteArray());
             }
@@ -196,11 +198,7 @@ class Krb5Name
     public boolean isAnonymousName()
     {
 
-        if ((nameTypeOid != null)
-                && ((nameTypeOid.equals(GSSName.NT_ANONYMOUS) == true)))
-            return (true);
-        else
-            return (false);
+        return nameTypeOid != null && nameTypeOid.equals(GSSName.NT_ANONYMOUS);
     }
 
     static Oid[] getSupportedNameTypes()
@@ -228,22 +226,22 @@ class Krb5Name
         if (exportedName.length < (offset + 4))
             I18NException.throwGSSException(GSSException.BAD_NAME,
                     0, strings[12],
-                    new Integer[] { new Integer(exportedName.length) });
+                    new Integer[] { Integer.valueOf(exportedName.length) });
 
-        int imechNameLen = ((exportedName[offset] & 0xFF) << 24)
+        int mechNameLen = ((exportedName[offset] & 0xFF) << 24)
                 + ((exportedName[offset + 1] & 0xFF) << 16)
                 + ((exportedName[offset + 2] & 0xFF) << 8)
                 + ((exportedName[offset + 3] & 0xFF) << 0);
 
         offset += 4;
 
-        if (exportedName.length < (offset + imechNameLen))
+        if (exportedName.length < (offset + mechNameLen))
             I18NException.throwGSSException(GSSException.BAD_NAME,
                     0, strings[12],
-                    new Integer[] { new Integer(exportedName.length) });
+                    new Integer[] { Integer.valueOf(exportedName.length) });
 
-        byte[] mechName = new byte[imechNameLen];
-        System.arraycopy(exportedName, offset, mechName, 0, imechNameLen);
+        byte[] mechName = new byte[mechNameLen];
+        System.arraycopy(exportedName, offset, mechName, 0, mechNameLen);
 
         String localName = null;
 
@@ -259,7 +257,7 @@ class Krb5Name
             localName = new String(mechName);
         }
 
-        debug.out(5, strings[15] + localName);
+        debug.out(Debug.CONFIG, strings[15] + localName);
 
         try
         {
@@ -281,11 +279,11 @@ class Krb5Name
         return localPName;
     }
 
-    private void importName(String imecnName, Oid nameType)
+    private void importName(String nameString, Oid nameType)
             throws GSSException
     {
 
-        if (imecnName == null)
+        if (nameString == null)
             I18NException.throwGSSException(GSSException.BAD_NAME,
                     0, strings[17]);
 
@@ -297,46 +295,46 @@ class Krb5Name
                     new String[] { nameType.toString() });
 
         nameTypeOid = nameType;
-        resolveName(imecnName, nameType);
+        resolveName(nameString, nameType);
     }
 
     /**
      * Constructor for internal name representation.
      * 
-     * @param imecnName
+     * @param nameString
      *            String representation of the name
      * @param nameType
      *            Oid representing the name type to be used to interpret this
      *            name
      */
 
-    Krb5Name(String imecnName, Oid nameType) throws GSSException
+    Krb5Name(String nameString, Oid nameType) throws GSSException
     {
 
-        importName(imecnName, nameType);
+        importName(nameString, nameType);
     }
 
     /**
      * Constructor for internal name representation, also used for exported
      * names.
      * 
-     * @param imecnName
+     * @param nameString
      *            byte[] representation of the name
      * @param nameType
      *            Oid representing the name type to be used to interpret this
      *            name
      */
 
-    Krb5Name(byte[] imecnName, Oid nameType) throws GSSException
+    Krb5Name(byte[] nameString, Oid nameType) throws GSSException
     {
 
-        if (imecnName == null)
+        if (nameString == null)
             I18NException.throwGSSException(GSSException.BAD_NAME,
                     0, strings[17]);
 
         if ((nameType != null) && nameType.equals(GSSName.NT_EXPORT_NAME))
         {
-            principalName = parseExportedName(imecnName);
+            principalName = parseExportedName(nameString);
         }
         else
         {
@@ -345,13 +343,13 @@ class Krb5Name
             try
             {
                 if (EncodingPolicy.useAlternateCharset())
-                    localName = new String(imecnName, strings[2]);
+                    localName = new String(nameString, strings[2]);
                 else
-                    localName = new String(imecnName, strings[13]);
+                    localName = new String(nameString, strings[13]);
             }
             catch (UnsupportedEncodingException e)
             {
-                localName = new String(imecnName);
+                localName = new String(nameString);
             }
 
             importName(localName, nameType);
@@ -375,12 +373,12 @@ class Krb5Name
         principalName = pname;
     }
 
-    private void resolveName(String imecnName, Oid nameType)
+    private void resolveName(String nameString, Oid nameType)
             throws GSSException
     {
 
         String realmName = null;
-        String cName = imecnName;
+        String cName = nameString;
 
         if (nameType.equals(GSSName.NT_HOSTBASED_SERVICE)
                 || nameType.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743))
@@ -388,11 +386,11 @@ class Krb5Name
             // Canonicalize service@host, then take the realm from the
             // configuration or, failing that, from the host's domain.
 
-            debug.out(5, strings[28] + imecnName);
+            debug.out(Debug.CONFIG, strings[28] + nameString);
 
-            String cHostName = canonicalizeHost(imecnName);
+            String cHostName = canonicalizeHost(nameString);
 
-            debug.out(5, strings[31] + cHostName);
+            debug.out(Debug.CONFIG, strings[31] + cHostName);
 
             int i = -1;
 
@@ -414,24 +412,24 @@ class Krb5Name
             {
                 server = server.substring(0, pos);
             }
-            debug.out(5, strings[21] + server);
+            debug.out(Debug.CONFIG, strings[21] + server);
 
             realmName = getDefaultRealm();
             if (realmName == null)
             {
                 String name = null;
-                debug.out(5, strings[23]);
+                debug.out(Debug.CONFIG, strings[23]);
 
                 if ((i = server.indexOf('.')) != -1)
                     name = server.substring(i);
 
                 if (name != null)
                 {
-                    debug.out(5, strings[26] + name);
+                    debug.out(Debug.CONFIG, strings[26] + name);
 
                     if (realmName == null)
                     {
-                        debug.out(5, strings[27]);
+                        debug.out(Debug.CONFIG, strings[27]);
                         realmName = name.substring(1).toUpperCase();
                     }
                 }
@@ -442,7 +440,7 @@ class Krb5Name
                         0, strings[29],
                         new String[] { cName });
 
-            debug.out(5, strings[30] + realmName);
+            debug.out(Debug.CONFIG, strings[30] + realmName);
 
             cName = cName + "" + realmName;
 
@@ -475,7 +473,7 @@ class Krb5Name
                     new String[] { e.toString() });
         }
 
-        debug.out(5, strings[25]
+        debug.out(Debug.CONFIG, strings[25]
                 + principalName.toString());
     }
 
@@ -497,7 +495,7 @@ class Krb5Name
         {
             int nameTypeCode = principalName.getNameType();
 
-            debug.out(5, strings[0] + nameTypeCode);
+            debug.out(Debug.CONFIG, strings[0] + nameTypeCode);
             nameTypeOid = Krb5Name.getNameTypeOid(nameTypeCode);
 
         }
@@ -516,17 +514,17 @@ class Krb5Name
 
         switch (nameTypeCode)
         {
-        case 0:
-        case 1:
+        case KerberosPrincipal.KRB_NT_UNKNOWN:
+        case KerberosPrincipal.KRB_NT_PRINCIPAL:
             oid = GSSName.NT_USER_NAME;
             break;
-        case 3:
+        case KerberosPrincipal.KRB_NT_SRV_HST:
             oid = GSSName.NT_HOSTBASED_SERVICE;
             break;
         default:
             I18NException.throwGSSException(GSSException.BAD_NAMETYPE,
                     0, strings[4],
-                    new Integer[] { new Integer(nameTypeCode) });
+                    new Integer[] { Integer.valueOf(nameTypeCode) });
             break;
         }
 
@@ -536,55 +534,55 @@ class Krb5Name
     private static int getNameTypeCode(Oid oid) throws GSSException
     {
 
-        int nameTypeCode = 0;
+        int nameTypeCode = KerberosPrincipal.KRB_NT_UNKNOWN;
 
         if (oid.equals(GSSName.NT_USER_NAME)
                 || oid.equals(Krb5Name.krb5NameOid))
-            nameTypeCode = 1;
+            nameTypeCode = KerberosPrincipal.KRB_NT_PRINCIPAL;
         else if (oid.equals(GSSName.NT_HOSTBASED_SERVICE)
                 || oid.equals(GSSNameImpl.NT_HOSTBASED_SERVICE_RFC2743))
-            nameTypeCode = 3;
+            nameTypeCode = KerberosPrincipal.KRB_NT_SRV_HST;
         else
-            nameTypeCode = 0;
+            nameTypeCode = KerberosPrincipal.KRB_NT_UNKNOWN;
 
         return nameTypeCode;
     }
 
-    private String canonicalizeHost(String imecnName) throws GSSException
+    private String canonicalizeHost(String nameString) throws GSSException
     {
         try
         {
-            String at = new Character('@').toString();
+            String at = String.valueOf('@');
 
             String hostname = null;
             String principalname = null;
 
             int i;
-            if ((i = imecnName.indexOf('@')) == -1)
+            if ((i = nameString.indexOf('@')) == -1)
             {
                 hostname = InetAddress.getLocalHost().getHostName();
-                principalname = imecnName;
+                principalname = nameString;
             }
             else
             {
 
-                if (imecnName.startsWith(at) || imecnName.endsWith(at))
+                if (nameString.startsWith(at) || nameString.endsWith(at))
                     I18NException.throwGSSException(GSSException.BAD_NAME,
                             0, strings[7],
-                            new String[] { imecnName, at });
+                            new String[] { nameString, at });
 
-                if (imecnName.charAt(i - 1) == '\\')
+                if (nameString.charAt(i - 1) == '\\')
                     I18NException.throwGSSException(GSSException.BAD_NAME,
                             0, strings[10],
-                            new String[] { imecnName, at });
+                            new String[] { nameString, at });
 
-                if (imecnName.indexOf('@', i + 1) != -1)
+                if (nameString.indexOf('@', i + 1) != -1)
                     I18NException.throwGSSException(GSSException.BAD_NAME,
                             0, strings[8],
-                            new String[] { imecnName, at });
+                            new String[] { nameString, at });
 
-                hostname = imecnName.substring(i + 1);
-                principalname = imecnName.substring(0, i);
+                hostname = nameString.substring(i + 1);
+                principalname = nameString.substring(0, i);
 
             }
 
@@ -598,11 +596,11 @@ class Krb5Name
                 address = InetAddress.getByName(address.getHostAddress());
                 canonicalName = address.getHostName();
 
-                debug.out(5, strings[6] + canonicalName);
+                debug.out(Debug.CONFIG, strings[6] + canonicalName);
             }
             catch (Exception e)
             {
-                debug.out(5, strings[9]);
+                debug.out(Debug.CONFIG, strings[9]);
                 canonicalName = null;
             }
 
@@ -647,21 +645,21 @@ class Krb5Name
         return principalName;
     }
 
-    static String getPrincipalString(String imechName) throws GSSException
+    static String getPrincipalString(String nameString) throws GSSException
     {
 
-        return toPrincipalName(imechName).toString();
+        return toPrincipalName(nameString).toString();
     }
 
-    static PrincipalName toPrincipalName(String imechName) throws GSSException
+    static PrincipalName toPrincipalName(String nameString) throws GSSException
     {
 
         String name = null;
 
-        if (imechName == null)
+        if (nameString == null)
             name = strings[18];
         else
-            name = imechName;
+            name = nameString;
 
         return new Krb5Name(name, GSSName.NT_HOSTBASED_SERVICE)
                 .getPrincipalName();

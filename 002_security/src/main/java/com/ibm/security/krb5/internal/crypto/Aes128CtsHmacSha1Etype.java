@@ -26,43 +26,41 @@ import javax.crypto.spec.SecretKeySpec;
 public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 
 	static {
-		Aes128CtsHmacSha1Etype 
-			.strings = new String[] {
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
-			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor(""))
+		strings = new String[] {
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor("")),
+			decodeStrings(toCharArrayXor(""))
 		};
-		Aes128CtsHmacSha1Etype.charset = Charset
+		charset = Charset
 			.forName(Aes128CtsHmacSha1Etype.strings[20]);
-		Aes128CtsHmacSha1Etype.debugPrefix = Aes128CtsHmacSha1Etype
-			.decodeStrings(toCharArrayXor(""));
+		debugPrefix = decodeStrings(toCharArrayXor(""));
 	}
 	private byte[] plainData = null;
 
@@ -121,26 +119,26 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 	public final byte[] encrypt(byte[] plainText, byte[] baseKeyData,
 		byte[] confounder) throws KrbCryptoException {
 		I18NException
-			.throwUnsupportedOperationException(Aes128CtsHmacSha1Etype.strings[19]);
+			.throwUnsupportedOperationException(strings[19]);
 		return null;
 	}
 	public final void decrypt(byte[] cipherData, byte[] baseKeyData,
 		byte[] confounder) throws KrbApErrException, KrbCryptoException {
 		I18NException
-			.throwUnsupportedOperationException(Aes128CtsHmacSha1Etype.strings[19]);
+			.throwUnsupportedOperationException(strings[19]);
 	}
 
 	public final byte[] encrypt(byte[] plainText, byte[] baseKeyData)
 		throws KrbCryptoException {
 		I18NException
-			.throwUnsupportedOperationException(Aes128CtsHmacSha1Etype.strings[19]);
+			.throwUnsupportedOperationException(strings[19]);
 		return null;
 	}
 
 	public final void decrypt(byte[] cipherData, byte[] baseKeyData)
 		throws KrbApErrException, KrbCryptoException {
 		I18NException
-			.throwUnsupportedOperationException(Aes128CtsHmacSha1Etype.strings[19]);
+			.throwUnsupportedOperationException(strings[19]);
 	}
 
 	public final void decrypt(byte[] cipherData, byte[] baseKeyData, int usage)
@@ -151,18 +149,18 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 
 	public final void decrypt(byte[] cipherData, byte[] baseKeyData,
 		byte[] baseIV, int usage) throws KrbApErrException, KrbCryptoException {
-		if (Krb5Debug.on(7))
-			(new Krb5Debug(Aes128CtsHmacSha1Etype.strings[3]
+		if (Krb5Debug.on(Krb5Debug.CRYPTO))
+			(new Krb5Debug(strings[3]
 				+ Thread.currentThread().getName()
-				+ Aes128CtsHmacSha1Etype.strings[0])).out(7,
-				Aes128CtsHmacSha1Etype.debugPrefix
-					+ Aes128CtsHmacSha1Etype.strings[24] + usage);
+				+ strings[0])).out(Krb5Debug.CRYPTO,
+				debugPrefix
+					+ strings[24] + usage);
 
 		// check the args
 		//
 		checkArgs(cipherData, baseKeyData, baseIV, usage);
 		if (cipherData.length < truncatedChecksumBytes)
-			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1Etype.strings[27]);
+			I18NException.throwIllegalArgumentException(strings[27]);
 		if (baseIV == null)
 			baseIV = zeroIv;
 
@@ -194,21 +192,21 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 
 			if (!MessageDigest.isEqual(newcksum, cksum)) {
 
-				if (Krb5Debug.on(7)) {
-					Krb5Debug dbg = new Krb5Debug(Aes128CtsHmacSha1Etype.strings[3]
+				if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+					Krb5Debug dbg = new Krb5Debug(strings[3]
 						+ Thread.currentThread().getName()
-						+ Aes128CtsHmacSha1Etype.strings[0]);
-					dbg.out(7, Aes128CtsHmacSha1Etype.debugPrefix + Aes128CtsHmacSha1Etype.strings[25]);
+						+ strings[0]);
+					dbg.out(Krb5Debug.CRYPTO, debugPrefix + strings[25]);
 					dbg.out(
-						7,
-						Aes128CtsHmacSha1Etype.debugPrefix + Aes128CtsHmacSha1Etype.strings[26]
+						Krb5Debug.CRYPTO,
+						debugPrefix + strings[26]
 							+ (new HexDumpEncoder()).encodeBuffer(cksum));
 				}
 				// A wrong key or corrupted data makes the checksum mismatch.
 				throw new KrbApErrException(31);
 			}
 			if (controlPlain.length < confounderBytes)
-				throw new KrbApErrException(31, Aes128CtsHmacSha1Etype.strings[23], null);
+				throw new KrbApErrException(31, strings[23], null);
 
 			// strip off the confounder
 			//
@@ -217,12 +215,12 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 			System.arraycopy(controlPlain, confounderBytes, plainData, 0, bodyLen);
 
 
-			if (Krb5Debug.on(7)) {
-				Krb5Debug dbg = new Krb5Debug(Aes128CtsHmacSha1Etype.strings[3]
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+				Krb5Debug dbg = new Krb5Debug(strings[3]
 					+ Thread.currentThread().getName()
-					+ Aes128CtsHmacSha1Etype.strings[0]);
+					+ strings[0]);
 				String hexdump = (new HexDumpEncoder()).encodeBuffer(plainData);
-				dbg.out(7, Aes128CtsHmacSha1Etype.debugPrefix + Aes128CtsHmacSha1Etype.strings[28] + hexdump);
+				dbg.out(Krb5Debug.CRYPTO, debugPrefix + strings[28] + hexdump);
 			}
 
 		} catch (KrbCryptoException krbce) {
@@ -248,11 +246,11 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 	public final byte[] encrypt(byte[] plainText, byte[] baseKeyData,
 		byte[] baseIV, int keyUsage) throws KrbCryptoException {
 
-		if (Krb5Debug.on(7))
-			(new Krb5Debug(Aes128CtsHmacSha1Etype.strings[3]
+		if (Krb5Debug.on(Krb5Debug.CRYPTO))
+			(new Krb5Debug(strings[3]
 				+ Thread.currentThread().getName()
-				+ Aes128CtsHmacSha1Etype.strings[0])).out(7,
-				Aes128CtsHmacSha1Etype.debugPrefix + Aes128CtsHmacSha1Etype.strings[2] + keyUsage);
+				+ strings[0])).out(Krb5Debug.CRYPTO,
+				debugPrefix + strings[2] + keyUsage);
 
 		// check the given args
 		//
@@ -309,13 +307,13 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 			System.arraycopy(HMAC, 0, cipherText, encryptedPlainText.length,
 				HMAC.length);
 
-			if (Krb5Debug.on(7)) {
-				Krb5Debug dbg = new Krb5Debug(Aes128CtsHmacSha1Etype.strings[3]
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+				Krb5Debug dbg = new Krb5Debug(strings[3]
 					+ Thread.currentThread().getName()
-					+ Aes128CtsHmacSha1Etype.strings[0]);
+					+ strings[0]);
 				String hexdump = (new HexDumpEncoder())
 						.encodeBuffer(cipherText);
-				dbg.out(7, Aes128CtsHmacSha1Etype.debugPrefix + Aes128CtsHmacSha1Etype.strings[1] + hexdump);
+				dbg.out(Krb5Debug.CRYPTO, debugPrefix + strings[1] + hexdump);
 			}
 
 			return cipherText;
@@ -339,17 +337,17 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 		int usage) {
 
 		if (data == null)
-			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1Etype.strings[10]);
+			I18NException.throwIllegalArgumentException(strings[10]);
 		if (baseKeyData == null)
-			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1Etype.strings[7]);
+			I18NException.throwIllegalArgumentException(strings[7]);
 		if (baseKeyData.length != aesKeyBytes)
-			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1Etype.strings[9],
-				new Integer[] { new Integer(aesKeyBytes),
-					new Integer(baseKeyData.length) });
+			I18NException.throwIllegalArgumentException(strings[9],
+				new Integer[] { Integer.valueOf(aesKeyBytes),
+					Integer.valueOf(baseKeyData.length) });
 		if ((baseIV != null) && (baseIV.length != ivBytes))
-			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1Etype.strings[11],
-				new Integer[] { new Integer(ivBytes),
-					new Integer(baseIV.length) });
+			I18NException.throwIllegalArgumentException(strings[11],
+				new Integer[] { Integer.valueOf(ivBytes),
+					Integer.valueOf(baseIV.length) });
 	}
 
 
@@ -411,18 +409,18 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 	public static final byte[] blockCrypt(byte[] in, byte[] iv, byte[] key,
 		int encryptOrDecrypt) throws KrbCryptoException {
 		try {
-			Cipher cipher = Cipher.getInstance(Aes128CtsHmacSha1Etype.strings[13]);
-			SecretKeySpec encKeySpec = new SecretKeySpec(key, Aes128CtsHmacSha1Etype.strings[13]);
+			Cipher cipher = Cipher.getInstance(strings[13]);
+			SecretKeySpec encKeySpec = new SecretKeySpec(key, strings[13]);
 			byte[] iv2 = (iv == null) ? zeroIv : iv;
 			cipher.init(encryptOrDecrypt, encKeySpec, new IvParameterSpec(iv2),
 				new SecureRandom());
 			byte[] result = cipher.doFinal(in);
-			if (Krb5Debug.on(7)) {
-				Krb5Debug dbg = new Krb5Debug(Aes128CtsHmacSha1Etype.strings[3]
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+				Krb5Debug dbg = new Krb5Debug(strings[3]
 					+ Thread.currentThread().getName()
-					+ Aes128CtsHmacSha1Etype.strings[0]);
+					+ strings[0]);
 				// the result is key material, so its bytes are not logged
-				dbg.out(7, Aes128CtsHmacSha1Etype.debugPrefix + Aes128CtsHmacSha1Etype.strings[14]);
+				dbg.out(Krb5Debug.CRYPTO, debugPrefix + strings[14]);
 			}
 			return result;
 		} catch (Exception e) {
@@ -446,18 +444,18 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 	public static final byte[] messageCrypt(byte[] in, byte[] iv, byte[] key,
 		int encryptOrDecrypt) throws KrbCryptoException {
 		try {
-			Cipher cipher = Cipher.getInstance(Aes128CtsHmacSha1Etype.strings[15]);
-			SecretKeySpec encKeySpec = new SecretKeySpec(key, Aes128CtsHmacSha1Etype.strings[13]);
+			Cipher cipher = Cipher.getInstance(strings[15]);
+			SecretKeySpec encKeySpec = new SecretKeySpec(key, strings[13]);
 			byte[] iv2 = (iv == null) ? zeroIv : iv;
 			cipher.init(encryptOrDecrypt, encKeySpec, new IvParameterSpec(iv2),
 				new SecureRandom());
 			byte[] result = cipher.doFinal(in);
-			if (Krb5Debug.on(7)) {
-				Krb5Debug dbg = new Krb5Debug(Aes128CtsHmacSha1Etype.strings[3]
+			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+				Krb5Debug dbg = new Krb5Debug(strings[3]
 					+ Thread.currentThread().getName()
-					+ Aes128CtsHmacSha1Etype.strings[0]);
+					+ strings[0]);
 				String hexdump = (new HexDumpEncoder()).encodeBuffer(result);
-				dbg.out(7, Aes128CtsHmacSha1Etype.debugPrefix + Aes128CtsHmacSha1Etype.strings[14] + hexdump);
+				dbg.out(Krb5Debug.CRYPTO, debugPrefix + strings[14] + hexdump);
 			}
 			return result;
 		} catch (Exception e) {
@@ -472,8 +470,8 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 		Mac mac = null;
 		byte[] output = null;
 		try {
-			mac = Mac.getInstance(Aes128CtsHmacSha1Etype.strings[17]);
-			SecretKeySpec keySpec = new SecretKeySpec(ki, Aes128CtsHmacSha1Etype.strings[18]);
+			mac = Mac.getInstance(strings[17]);
+			SecretKeySpec keySpec = new SecretKeySpec(ki, strings[18]);
 			mac.init(keySpec);
 			mac.update(input);
 			hmac = mac.doFinal();
@@ -488,9 +486,9 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 		Arrays.fill(hmac, (byte) 0);
 
 		if (output.length != truncatedChecksumBytes)
-			throw new KrbCryptoException(Aes128CtsHmacSha1Etype.strings[16],
-				new Integer[] { new Integer(output.length),
-					new Integer(truncatedChecksumBytes) });
+			throw new KrbCryptoException(strings[16],
+				new Integer[] { Integer.valueOf(output.length),
+					Integer.valueOf(truncatedChecksumBytes) });
 
 		return output;
 	}
@@ -526,28 +524,28 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 	public static final byte[] stringToKey(String password, String salt,
 		int iterations) throws KrbCryptoException {
 		if (password == null)
-			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1Etype.strings[22]);
+			I18NException.throwIllegalArgumentException(strings[22]);
 		if (iterations >= iterationThreshold)
 			iterations = pbkdf2Iterations;
 
 		if (EncodingPolicy.useAlternateCharset()){
-			Aes128CtsHmacSha1Etype.charset = Charset.forName(Aes128CtsHmacSha1Etype.strings[21]);
+			charset = Charset.forName(strings[21]);
 		} else {
-			Aes128CtsHmacSha1Etype.charset = Charset.forName(Aes128CtsHmacSha1Etype.strings[20]);
+			charset = Charset.forName(strings[20]);
 		}
-		Aes128CtsHmacSha1Etype.charset.newEncoder()
+		charset.newEncoder()
 			.onMalformedInput(CodingErrorAction.REPLACE)
 			.onUnmappableCharacter(CodingErrorAction.REPLACE);
 
 		byte[] saltBytes = null;
 		byte[] passwordBytes = null;
 		if (salt != null) {
-			saltBytes = salt.getBytes(Aes128CtsHmacSha1Etype.charset);
+			saltBytes = salt.getBytes(charset);
 		}
-		passwordBytes = password.getBytes(Aes128CtsHmacSha1Etype.charset);
+		passwordBytes = password.getBytes(charset);
 		Mac mac = null;
 		try {
-			mac = Mac.getInstance(Aes128CtsHmacSha1Etype.strings[17]);
+			mac = Mac.getInstance(strings[17]);
 		} catch (Exception e) {
 			throw new KrbCryptoException(e.toString(), true);
 		}
@@ -575,14 +573,14 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 		throws KrbCryptoException {
 
 		if (string == null)
-			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1Etype.strings[5]);
+			I18NException.throwIllegalArgumentException(strings[5]);
 
 		byte[] usageData = null;
 		try {
 			if (EncodingPolicy.useAlternateCharset()){
-				usageData = string.getBytes(Aes128CtsHmacSha1Etype.strings[21]);
+				usageData = string.getBytes(strings[21]);
 			} else {
-				usageData = string.getBytes(Aes128CtsHmacSha1Etype.strings[29]);
+				usageData = string.getBytes(strings[29]);
 			}
 		} catch (Exception e) {
 			usageData = string.getBytes();
@@ -613,22 +611,22 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 
 		// check the given args
 		if (baseKey == null)
-			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1Etype.strings[7]);
+			I18NException.throwIllegalArgumentException(strings[7]);
 		if (input == null)
-			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1Etype.strings[5]);
+			I18NException.throwIllegalArgumentException(strings[5]);
 		if (baseKey.length != aesKeyBytes)
-			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1Etype.strings[9],
-				new Integer[] { new Integer(aesKeyBytes),
-					new Integer(baseKey.length) });
+			I18NException.throwIllegalArgumentException(strings[9],
+				new Integer[] { Integer.valueOf(aesKeyBytes),
+					Integer.valueOf(baseKey.length) });
 
-		if (Krb5Debug.on(7)) {
-			Krb5Debug dbg = new Krb5Debug(Aes128CtsHmacSha1Etype.strings[3]
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+			Krb5Debug dbg = new Krb5Debug(strings[3]
 					+ Thread.currentThread().getName()
-					+ Aes128CtsHmacSha1Etype.strings[0]);
+					+ strings[0]);
 			// the base key is secret, so its bytes are not logged
-			dbg.out(7, Aes128CtsHmacSha1Etype.debugPrefix + Aes128CtsHmacSha1Etype.strings[6]);
+			dbg.out(Krb5Debug.CRYPTO, debugPrefix + strings[6]);
 			String hexdump = (new HexDumpEncoder()).encodeBuffer(input);
-			dbg.out(7, Aes128CtsHmacSha1Etype.debugPrefix + Aes128CtsHmacSha1Etype.strings[8] + hexdump);
+			dbg.out(Krb5Debug.CRYPTO, debugPrefix + strings[8] + hexdump);
 		}
 
 		byte[] out = null;
@@ -669,12 +667,12 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 		out = new byte[aesKeyBytes];
 		System.arraycopy(outTemp, 0, out, 0, aesKeyBytes);
 
-		if (Krb5Debug.on(7)) {
-			Krb5Debug dbg = new Krb5Debug(Aes128CtsHmacSha1Etype.strings[3]
+		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
+			Krb5Debug dbg = new Krb5Debug(strings[3]
 					+ Thread.currentThread().getName()
-					+ Aes128CtsHmacSha1Etype.strings[0]);
+					+ strings[0]);
 			// the derived key is secret, so its bytes are not logged
-			dbg.out(7, Aes128CtsHmacSha1Etype.debugPrefix + Aes128CtsHmacSha1Etype.strings[4]);
+			dbg.out(Krb5Debug.CRYPTO, debugPrefix + strings[4]);
 		}
 
 		return out;
@@ -716,7 +714,7 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 			}
 
 		} catch (GeneralSecurityException gsex) {
-			throw new RuntimeException(Aes128CtsHmacSha1Etype.strings[12]);
+			throw new RuntimeException(strings[12]);
 		}
 		return DK;
 	}

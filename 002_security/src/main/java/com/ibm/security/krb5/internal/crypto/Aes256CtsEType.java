@@ -211,9 +211,9 @@ public final class Aes256CtsEType extends AbstractEncryptionType {
      */
     @Override
     public final void decrypt(byte[] cipherText, byte[] key, byte[] iv, int keyUsage) throws KrbApErrException, KrbCryptoException {
-        if (Krb5Debug.on(7))
+        if (Krb5Debug.on(Krb5Debug.CRYPTO))
             new Krb5Debug(messages[6] + Thread.currentThread().getName() + messages[7])
-                    .out(7, debugPrefix + messages[21] + keyUsage);
+                    .out(Krb5Debug.CRYPTO, debugPrefix + messages[21] + keyUsage);
         int confLength = CONFOUNDER_LENGTH;
         int checksumLength = CHECKSUM_LENGTH;
         // validate the arguments
@@ -242,7 +242,7 @@ public final class Aes256CtsEType extends AbstractEncryptionType {
             //
             // Decrypt the data
             //
-            decryptedData = aesCtsCrypt(data, myIv, derivedEncryptionKey, 2); // Cipher.DECRYPT_MODE==2
+            decryptedData = aesCtsCrypt(data, myIv, derivedEncryptionKey, Cipher.DECRYPT_MODE);
             //
             // Verify the client's HMAC checksum
             //
@@ -254,10 +254,10 @@ public final class Aes256CtsEType extends AbstractEncryptionType {
             // calculate the HMAC checksum
             encodedDataChecksum = hmacSha1Truncated(decryptedData, derivedHmacKey);
             if (!MessageDigest.isEqual(encodedDataChecksum, clientChecksum)) {
-                if (Krb5Debug.on(7)) {
+                if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                     Krb5Debug krb5Debug = new Krb5Debug(messages[6] + Thread.currentThread().getName() + messages[7]);
-                    krb5Debug.out(7, debugPrefix + messages[22]);
-                    krb5Debug.out(7, debugPrefix + messages[17] + new HexDumpEncoder().encodeBuffer(clientChecksum));
+                    krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[22]);
+                    krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[17] + new HexDumpEncoder().encodeBuffer(clientChecksum));
                 }
                 throw new KrbApErrException(31); // integrity error
             }
@@ -266,9 +266,9 @@ public final class Aes256CtsEType extends AbstractEncryptionType {
                 throw new KrbApErrException(31, messages[20], null);
             plainText = new byte[decryptedData.length - confLength];
             System.arraycopy(decryptedData, confLength, plainText, 0, plainText.length);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug krb5Debug = new Krb5Debug(messages[6] + Thread.currentThread().getName() + messages[7]);
-                krb5Debug.out(7, debugPrefix + messages[19]);
+                krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[19]);
             }
         } catch (KrbCryptoException krb5CEx) {
             throw krb5CEx; // re-throw
@@ -311,9 +311,9 @@ public final class Aes256CtsEType extends AbstractEncryptionType {
      */
     @Override
     public final byte[] encrypt(byte[] plainText, byte[] key, byte[] iv, int keyUsage) throws KrbCryptoException {
-        if (Krb5Debug.on(7))
+        if (Krb5Debug.on(Krb5Debug.CRYPTO))
             new Krb5Debug(messages[6] + Thread.currentThread().getName() + messages[7])
-                    .out(7, debugPrefix + messages[29] + keyUsage);
+                    .out(Krb5Debug.CRYPTO, debugPrefix + messages[29] + keyUsage);
         // validate the arguments
         validateArguments(plainText, key, iv, keyUsage);
         byte[] myIv = iv;
@@ -340,27 +340,27 @@ public final class Aes256CtsEType extends AbstractEncryptionType {
             byte[] data = new byte[confounder.length + plainText.length];
             System.arraycopy(confounder, 0, data, 0, confounder.length);
             System.arraycopy(plainText, 0, data, confounder.length, plainText.length); // original data
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug krb5Debug = new Krb5Debug(messages[6] + Thread.currentThread().getName() + messages[7]);
-                krb5Debug.out(7, debugPrefix + messages[26] + confounder.length);
-                krb5Debug.out(7, debugPrefix + messages[27] + plainText.length);
-                krb5Debug.out(7, debugPrefix + messages[28] + data.length);
+                krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[26] + confounder.length);
+                krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[27] + plainText.length);
+                krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[28] + data.length);
             }
             // Encrypt the data
-            byte[] encData = aesCtsCrypt(data, myIv, derivedEncryptionKey, 1); // Cipher.ENCRYPT_MODE=1
-            if (Krb5Debug.on(7))
+            byte[] encData = aesCtsCrypt(data, myIv, derivedEncryptionKey, Cipher.ENCRYPT_MODE);
+            if (Krb5Debug.on(Krb5Debug.CRYPTO))
                 new Krb5Debug(messages[6] + Thread.currentThread().getName() + messages[7])
-                        .out(7, debugPrefix + messages[30] + encData.length);
+                        .out(Krb5Debug.CRYPTO, debugPrefix + messages[30] + encData.length);
             // Calculate the checksum for the decrypted (non-encrypted) data
             byte[] encDataChecksum = hmacSha1Truncated(data, derivedHmacKey);
             // append the checksum to the encrypted data
             byte[] result = new byte[encData.length + encDataChecksum.length];
             System.arraycopy(encData, 0, result, 0, encData.length);
             System.arraycopy(encDataChecksum, 0, result, encData.length, encDataChecksum.length);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug krb5Debug = new Krb5Debug(messages[6] + Thread.currentThread().getName() + messages[7]);
-                krb5Debug.out(7, debugPrefix + messages[25]);
-                krb5Debug.out(7, result);
+                krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[25]);
+                krb5Debug.out(Krb5Debug.CRYPTO, result);
             }
             return result;
         } catch (KrbCryptoException krb5CEx) {
@@ -390,11 +390,11 @@ public final class Aes256CtsEType extends AbstractEncryptionType {
             I18NException.throwIllegalArgumentException(messages[1]);
         if (key.length != AES256_KEY_LENGTH)
             I18NException.throwIllegalArgumentException(messages[2], new Integer[]{
-                    new Integer(AES256_KEY_LENGTH), new Integer(key.length)});
+                    Integer.valueOf(AES256_KEY_LENGTH), Integer.valueOf(key.length)});
         if (iv != null) {
             if (iv.length != 128 / 8)
                 I18NException.throwIllegalArgumentException(messages[3], new Integer[]{
-                        new Integer(128 / 8), new Integer(iv.length)});
+                        Integer.valueOf(128 / 8), Integer.valueOf(iv.length)});
         }
     }
 
@@ -416,9 +416,9 @@ public final class Aes256CtsEType extends AbstractEncryptionType {
                 myIv = zeroIv;
             cipher.init(cipherMode, secretKeySpec, new IvParameterSpec(myIv), new SecureRandom());
             byte[] cipherText = cipher.doFinal(plainText);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug krb5Debug = new Krb5Debug(messages[6] + Thread.currentThread().getName() + messages[7]);
-                krb5Debug.out(7, debugPrefix + messages[8]);
+                krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[8]);
             }
             return cipherText;
         } catch (Exception e) {
@@ -444,9 +444,9 @@ public final class Aes256CtsEType extends AbstractEncryptionType {
                 myIv = zeroIv;
             cipher.init(cipherMode, secretKeySpec, new IvParameterSpec(myIv), new SecureRandom());
             byte[] cipherText = cipher.doFinal(plainText);
-            if (Krb5Debug.on(7)) {
+            if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
                 Krb5Debug krb5Debug = new Krb5Debug(messages[6] + Thread.currentThread().getName() + messages[7]);
-                krb5Debug.out(7, debugPrefix + messages[8]);
+                krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[8]);
             }
             return cipherText;
         } catch (Exception e) {
@@ -482,7 +482,7 @@ public final class Aes256CtsEType extends AbstractEncryptionType {
         Arrays.fill(hash, (byte) 0);
         if (truncatedHash.length != CHECKSUM_SIZE)
             throw new KrbCryptoException(messages[12], new Integer[]{
-                    new Integer(truncatedHash.length), new Integer(CHECKSUM_SIZE)
+                    Integer.valueOf(truncatedHash.length), Integer.valueOf(CHECKSUM_SIZE)
             });
         return truncatedHash;
     }
@@ -621,12 +621,12 @@ public final class Aes256CtsEType extends AbstractEncryptionType {
             I18NException.throwIllegalArgumentException(messages[23]);
         if (baseKey.length != AES256_KEY_LENGTH)
             I18NException.throwIllegalArgumentException(messages[2], new Integer[]{
-                    new Integer(AES256_KEY_LENGTH), new Integer(baseKey.length)});
-        if (Krb5Debug.on(7)) {
+                    Integer.valueOf(AES256_KEY_LENGTH), Integer.valueOf(baseKey.length)});
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug krb5Debug = new Krb5Debug(messages[6] + Thread.currentThread().getName() + messages[7]);
-            krb5Debug.out(7, debugPrefix + messages[32]);
-            krb5Debug.out(7, debugPrefix + messages[33]);
-            krb5Debug.out(7, plainTextBytes);
+            krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[32]);
+            krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[33]);
+            krb5Debug.out(Krb5Debug.CRYPTO, plainTextBytes);
         }
         byte[] nFoldBytes = null;
         byte[] cipherText;
@@ -652,7 +652,7 @@ public final class Aes256CtsEType extends AbstractEncryptionType {
         //
         do {
             // Ki+1 = E(Ki)
-            cipherText = aesCbcCrypt(nFoldBytes, null, baseKey, 1); // Cipher.ENCRYPT_MODE=1
+            cipherText = aesCbcCrypt(nFoldBytes, null, baseKey, Cipher.ENCRYPT_MODE);
             if (AES256_KEY_LENGTH - offset <= 16) {
                 // copy out the necessary portion of the encrypted bytes
                 System.arraycopy(cipherText, 0, randomBytes, offset, (AES256_KEY_LENGTH - offset));
@@ -667,9 +667,9 @@ public final class Aes256CtsEType extends AbstractEncryptionType {
         // perform random-to-key on the randomBytes
         byte[] derivedKey = new byte[AES256_KEY_LENGTH];
         System.arraycopy(randomBytes, 0, derivedKey, 0, derivedKey.length);
-        if (Krb5Debug.on(7)) {
+        if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
             Krb5Debug krb5Debug = new Krb5Debug(messages[6] + Thread.currentThread().getName() + messages[7]);
-            krb5Debug.out(7, debugPrefix + messages[31]);
+            krb5Debug.out(Krb5Debug.CRYPTO, debugPrefix + messages[31]);
         }
         return derivedKey;
     }
