@@ -26,41 +26,43 @@ import javax.crypto.spec.SecretKeySpec;
 public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 
 	static {
-		strings = new String[] {
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor("")),
-			decodeStrings(toCharArrayXor(""))
+		Aes128CtsHmacSha1Etype 
+			.strings = new String[] {
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor("")),
+			Aes128CtsHmacSha1Etype.decodeStrings(toCharArrayXor(""))
 		};
-		charset = Charset
+		Aes128CtsHmacSha1Etype.charset = Charset
 			.forName(Aes128CtsHmacSha1Etype.strings[20]);
-		debugPrefix = decodeStrings(toCharArrayXor(""));
+		Aes128CtsHmacSha1Etype.debugPrefix = Aes128CtsHmacSha1Etype
+			.decodeStrings(toCharArrayXor(""));
 	}
 	private byte[] plainData = null;
 
@@ -119,26 +121,26 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 	public final byte[] encrypt(byte[] plainText, byte[] baseKeyData,
 		byte[] confounder) throws KrbCryptoException {
 		I18NException
-			.throwUnsupportedOperationException(strings[19]);
+			.throwUnsupportedOperationException(Aes128CtsHmacSha1Etype.strings[19]);
 		return null;
 	}
 	public final void decrypt(byte[] cipherData, byte[] baseKeyData,
 		byte[] confounder) throws KrbApErrException, KrbCryptoException {
 		I18NException
-			.throwUnsupportedOperationException(strings[19]);
+			.throwUnsupportedOperationException(Aes128CtsHmacSha1Etype.strings[19]);
 	}
 
 	public final byte[] encrypt(byte[] plainText, byte[] baseKeyData)
 		throws KrbCryptoException {
 		I18NException
-			.throwUnsupportedOperationException(strings[19]);
+			.throwUnsupportedOperationException(Aes128CtsHmacSha1Etype.strings[19]);
 		return null;
 	}
 
 	public final void decrypt(byte[] cipherData, byte[] baseKeyData)
 		throws KrbApErrException, KrbCryptoException {
 		I18NException
-			.throwUnsupportedOperationException(strings[19]);
+			.throwUnsupportedOperationException(Aes128CtsHmacSha1Etype.strings[19]);
 	}
 
 	public final void decrypt(byte[] cipherData, byte[] baseKeyData, int usage)
@@ -150,17 +152,17 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 	public final void decrypt(byte[] cipherData, byte[] baseKeyData,
 		byte[] baseIV, int usage) throws KrbApErrException, KrbCryptoException {
 		if (Krb5Debug.on(Krb5Debug.CRYPTO))
-			(new Krb5Debug(strings[3]
+			(new Krb5Debug(Aes128CtsHmacSha1Etype.strings[3]
 				+ Thread.currentThread().getName()
-				+ strings[0])).out(Krb5Debug.CRYPTO,
-				debugPrefix
-					+ strings[24] + usage);
+				+ Aes128CtsHmacSha1Etype.strings[0])).out(Krb5Debug.CRYPTO,
+				Aes128CtsHmacSha1Etype.debugPrefix
+					+ Aes128CtsHmacSha1Etype.strings[24] + usage);
 
 		// check the args
 		//
 		checkArgs(cipherData, baseKeyData, baseIV, usage);
 		if (cipherData.length < truncatedChecksumBytes)
-			I18NException.throwIllegalArgumentException(strings[27]);
+			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1Etype.strings[27]);
 		if (baseIV == null)
 			baseIV = zeroIv;
 
@@ -193,20 +195,20 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 			if (!MessageDigest.isEqual(newcksum, cksum)) {
 
 				if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
-					Krb5Debug dbg = new Krb5Debug(strings[3]
+					Krb5Debug dbg = new Krb5Debug(Aes128CtsHmacSha1Etype.strings[3]
 						+ Thread.currentThread().getName()
-						+ strings[0]);
-					dbg.out(Krb5Debug.CRYPTO, debugPrefix + strings[25]);
+						+ Aes128CtsHmacSha1Etype.strings[0]);
+					dbg.out(Krb5Debug.CRYPTO, Aes128CtsHmacSha1Etype.debugPrefix + Aes128CtsHmacSha1Etype.strings[25]);
 					dbg.out(
 						Krb5Debug.CRYPTO,
-						debugPrefix + strings[26]
+						Aes128CtsHmacSha1Etype.debugPrefix + Aes128CtsHmacSha1Etype.strings[26]
 							+ (new HexDumpEncoder()).encodeBuffer(cksum));
 				}
 				// A wrong key or corrupted data makes the checksum mismatch.
 				throw new KrbApErrException(31);
 			}
 			if (controlPlain.length < confounderBytes)
-				throw new KrbApErrException(31, strings[23], null);
+				throw new KrbApErrException(31, Aes128CtsHmacSha1Etype.strings[23], null);
 
 			// strip off the confounder
 			//
@@ -216,11 +218,11 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 
 
 			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
-				Krb5Debug dbg = new Krb5Debug(strings[3]
+				Krb5Debug dbg = new Krb5Debug(Aes128CtsHmacSha1Etype.strings[3]
 					+ Thread.currentThread().getName()
-					+ strings[0]);
+					+ Aes128CtsHmacSha1Etype.strings[0]);
 				String hexdump = (new HexDumpEncoder()).encodeBuffer(plainData);
-				dbg.out(Krb5Debug.CRYPTO, debugPrefix + strings[28] + hexdump);
+				dbg.out(Krb5Debug.CRYPTO, Aes128CtsHmacSha1Etype.debugPrefix + Aes128CtsHmacSha1Etype.strings[28] + hexdump);
 			}
 
 		} catch (KrbCryptoException krbce) {
@@ -247,10 +249,10 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 		byte[] baseIV, int keyUsage) throws KrbCryptoException {
 
 		if (Krb5Debug.on(Krb5Debug.CRYPTO))
-			(new Krb5Debug(strings[3]
+			(new Krb5Debug(Aes128CtsHmacSha1Etype.strings[3]
 				+ Thread.currentThread().getName()
-				+ strings[0])).out(Krb5Debug.CRYPTO,
-				debugPrefix + strings[2] + keyUsage);
+				+ Aes128CtsHmacSha1Etype.strings[0])).out(Krb5Debug.CRYPTO,
+				Aes128CtsHmacSha1Etype.debugPrefix + Aes128CtsHmacSha1Etype.strings[2] + keyUsage);
 
 		// check the given args
 		//
@@ -308,12 +310,12 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 				HMAC.length);
 
 			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
-				Krb5Debug dbg = new Krb5Debug(strings[3]
+				Krb5Debug dbg = new Krb5Debug(Aes128CtsHmacSha1Etype.strings[3]
 					+ Thread.currentThread().getName()
-					+ strings[0]);
+					+ Aes128CtsHmacSha1Etype.strings[0]);
 				String hexdump = (new HexDumpEncoder())
 						.encodeBuffer(cipherText);
-				dbg.out(Krb5Debug.CRYPTO, debugPrefix + strings[1] + hexdump);
+				dbg.out(Krb5Debug.CRYPTO, Aes128CtsHmacSha1Etype.debugPrefix + Aes128CtsHmacSha1Etype.strings[1] + hexdump);
 			}
 
 			return cipherText;
@@ -337,17 +339,17 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 		int usage) {
 
 		if (data == null)
-			I18NException.throwIllegalArgumentException(strings[10]);
+			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1Etype.strings[10]);
 		if (baseKeyData == null)
-			I18NException.throwIllegalArgumentException(strings[7]);
+			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1Etype.strings[7]);
 		if (baseKeyData.length != aesKeyBytes)
-			I18NException.throwIllegalArgumentException(strings[9],
-				new Integer[] { Integer.valueOf(aesKeyBytes),
-					Integer.valueOf(baseKeyData.length) });
+			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1Etype.strings[9],
+				new Integer[] { new Integer(aesKeyBytes),
+					new Integer(baseKeyData.length) });
 		if ((baseIV != null) && (baseIV.length != ivBytes))
-			I18NException.throwIllegalArgumentException(strings[11],
-				new Integer[] { Integer.valueOf(ivBytes),
-					Integer.valueOf(baseIV.length) });
+			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1Etype.strings[11],
+				new Integer[] { new Integer(ivBytes),
+					new Integer(baseIV.length) });
 	}
 
 
@@ -409,18 +411,18 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 	public static final byte[] blockCrypt(byte[] in, byte[] iv, byte[] key,
 		int encryptOrDecrypt) throws KrbCryptoException {
 		try {
-			Cipher cipher = Cipher.getInstance(strings[13]);
-			SecretKeySpec encKeySpec = new SecretKeySpec(key, strings[13]);
+			Cipher cipher = Cipher.getInstance(Aes128CtsHmacSha1Etype.strings[13]);
+			SecretKeySpec encKeySpec = new SecretKeySpec(key, Aes128CtsHmacSha1Etype.strings[13]);
 			byte[] iv2 = (iv == null) ? zeroIv : iv;
 			cipher.init(encryptOrDecrypt, encKeySpec, new IvParameterSpec(iv2),
 				new SecureRandom());
 			byte[] result = cipher.doFinal(in);
 			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
-				Krb5Debug dbg = new Krb5Debug(strings[3]
+				Krb5Debug dbg = new Krb5Debug(Aes128CtsHmacSha1Etype.strings[3]
 					+ Thread.currentThread().getName()
-					+ strings[0]);
+					+ Aes128CtsHmacSha1Etype.strings[0]);
 				// the result is key material, so its bytes are not logged
-				dbg.out(Krb5Debug.CRYPTO, debugPrefix + strings[14]);
+				dbg.out(Krb5Debug.CRYPTO, Aes128CtsHmacSha1Etype.debugPrefix + Aes128CtsHmacSha1Etype.strings[14]);
 			}
 			return result;
 		} catch (Exception e) {
@@ -444,18 +446,18 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 	public static final byte[] messageCrypt(byte[] in, byte[] iv, byte[] key,
 		int encryptOrDecrypt) throws KrbCryptoException {
 		try {
-			Cipher cipher = Cipher.getInstance(strings[15]);
-			SecretKeySpec encKeySpec = new SecretKeySpec(key, strings[13]);
+			Cipher cipher = Cipher.getInstance(Aes128CtsHmacSha1Etype.strings[15]);
+			SecretKeySpec encKeySpec = new SecretKeySpec(key, Aes128CtsHmacSha1Etype.strings[13]);
 			byte[] iv2 = (iv == null) ? zeroIv : iv;
 			cipher.init(encryptOrDecrypt, encKeySpec, new IvParameterSpec(iv2),
 				new SecureRandom());
 			byte[] result = cipher.doFinal(in);
 			if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
-				Krb5Debug dbg = new Krb5Debug(strings[3]
+				Krb5Debug dbg = new Krb5Debug(Aes128CtsHmacSha1Etype.strings[3]
 					+ Thread.currentThread().getName()
-					+ strings[0]);
+					+ Aes128CtsHmacSha1Etype.strings[0]);
 				String hexdump = (new HexDumpEncoder()).encodeBuffer(result);
-				dbg.out(Krb5Debug.CRYPTO, debugPrefix + strings[14] + hexdump);
+				dbg.out(Krb5Debug.CRYPTO, Aes128CtsHmacSha1Etype.debugPrefix + Aes128CtsHmacSha1Etype.strings[14] + hexdump);
 			}
 			return result;
 		} catch (Exception e) {
@@ -470,8 +472,8 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 		Mac mac = null;
 		byte[] output = null;
 		try {
-			mac = Mac.getInstance(strings[17]);
-			SecretKeySpec keySpec = new SecretKeySpec(ki, strings[18]);
+			mac = Mac.getInstance(Aes128CtsHmacSha1Etype.strings[17]);
+			SecretKeySpec keySpec = new SecretKeySpec(ki, Aes128CtsHmacSha1Etype.strings[18]);
 			mac.init(keySpec);
 			mac.update(input);
 			hmac = mac.doFinal();
@@ -486,9 +488,9 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 		Arrays.fill(hmac, (byte) 0);
 
 		if (output.length != truncatedChecksumBytes)
-			throw new KrbCryptoException(strings[16],
-				new Integer[] { Integer.valueOf(output.length),
-					Integer.valueOf(truncatedChecksumBytes) });
+			throw new KrbCryptoException(Aes128CtsHmacSha1Etype.strings[16],
+				new Integer[] { new Integer(output.length),
+					new Integer(truncatedChecksumBytes) });
 
 		return output;
 	}
@@ -524,28 +526,28 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 	public static final byte[] stringToKey(String password, String salt,
 		int iterations) throws KrbCryptoException {
 		if (password == null)
-			I18NException.throwIllegalArgumentException(strings[22]);
+			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1Etype.strings[22]);
 		if (iterations >= iterationThreshold)
 			iterations = pbkdf2Iterations;
 
 		if (EncodingPolicy.useAlternateCharset()){
-			charset = Charset.forName(strings[21]);
+			Aes128CtsHmacSha1Etype.charset = Charset.forName(Aes128CtsHmacSha1Etype.strings[21]);
 		} else {
-			charset = Charset.forName(strings[20]);
+			Aes128CtsHmacSha1Etype.charset = Charset.forName(Aes128CtsHmacSha1Etype.strings[20]);
 		}
-		charset.newEncoder()
+		Aes128CtsHmacSha1Etype.charset.newEncoder()
 			.onMalformedInput(CodingErrorAction.REPLACE)
 			.onUnmappableCharacter(CodingErrorAction.REPLACE);
 
 		byte[] saltBytes = null;
 		byte[] passwordBytes = null;
 		if (salt != null) {
-			saltBytes = salt.getBytes(charset);
+			saltBytes = salt.getBytes(Aes128CtsHmacSha1Etype.charset);
 		}
-		passwordBytes = password.getBytes(charset);
+		passwordBytes = password.getBytes(Aes128CtsHmacSha1Etype.charset);
 		Mac mac = null;
 		try {
-			mac = Mac.getInstance(strings[17]);
+			mac = Mac.getInstance(Aes128CtsHmacSha1Etype.strings[17]);
 		} catch (Exception e) {
 			throw new KrbCryptoException(e.toString(), true);
 		}
@@ -573,14 +575,14 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 		throws KrbCryptoException {
 
 		if (string == null)
-			I18NException.throwIllegalArgumentException(strings[5]);
+			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1Etype.strings[5]);
 
 		byte[] usageData = null;
 		try {
 			if (EncodingPolicy.useAlternateCharset()){
-				usageData = string.getBytes(strings[21]);
+				usageData = string.getBytes(Aes128CtsHmacSha1Etype.strings[21]);
 			} else {
-				usageData = string.getBytes(strings[29]);
+				usageData = string.getBytes(Aes128CtsHmacSha1Etype.strings[29]);
 			}
 		} catch (Exception e) {
 			usageData = string.getBytes();
@@ -611,22 +613,22 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 
 		// check the given args
 		if (baseKey == null)
-			I18NException.throwIllegalArgumentException(strings[7]);
+			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1Etype.strings[7]);
 		if (input == null)
-			I18NException.throwIllegalArgumentException(strings[5]);
+			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1Etype.strings[5]);
 		if (baseKey.length != aesKeyBytes)
-			I18NException.throwIllegalArgumentException(strings[9],
-				new Integer[] { Integer.valueOf(aesKeyBytes),
-					Integer.valueOf(baseKey.length) });
+			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1Etype.strings[9],
+				new Integer[] { new Integer(aesKeyBytes),
+					new Integer(baseKey.length) });
 
 		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
-			Krb5Debug dbg = new Krb5Debug(strings[3]
+			Krb5Debug dbg = new Krb5Debug(Aes128CtsHmacSha1Etype.strings[3]
 					+ Thread.currentThread().getName()
-					+ strings[0]);
+					+ Aes128CtsHmacSha1Etype.strings[0]);
 			// the base key is secret, so its bytes are not logged
-			dbg.out(Krb5Debug.CRYPTO, debugPrefix + strings[6]);
+			dbg.out(Krb5Debug.CRYPTO, Aes128CtsHmacSha1Etype.debugPrefix + Aes128CtsHmacSha1Etype.strings[6]);
 			String hexdump = (new HexDumpEncoder()).encodeBuffer(input);
-			dbg.out(Krb5Debug.CRYPTO, debugPrefix + strings[8] + hexdump);
+			dbg.out(Krb5Debug.CRYPTO, Aes128CtsHmacSha1Etype.debugPrefix + Aes128CtsHmacSha1Etype.strings[8] + hexdump);
 		}
 
 		byte[] out = null;
@@ -668,11 +670,11 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 		System.arraycopy(outTemp, 0, out, 0, aesKeyBytes);
 
 		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
-			Krb5Debug dbg = new Krb5Debug(strings[3]
+			Krb5Debug dbg = new Krb5Debug(Aes128CtsHmacSha1Etype.strings[3]
 					+ Thread.currentThread().getName()
-					+ strings[0]);
+					+ Aes128CtsHmacSha1Etype.strings[0]);
 			// the derived key is secret, so its bytes are not logged
-			dbg.out(Krb5Debug.CRYPTO, debugPrefix + strings[4]);
+			dbg.out(Krb5Debug.CRYPTO, Aes128CtsHmacSha1Etype.debugPrefix + Aes128CtsHmacSha1Etype.strings[4]);
 		}
 
 		return out;
@@ -714,7 +716,7 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 			}
 
 		} catch (GeneralSecurityException gsex) {
-			throw new RuntimeException(strings[12]);
+			throw new RuntimeException(Aes128CtsHmacSha1Etype.strings[12]);
 		}
 		return DK;
 	}
