@@ -270,7 +270,7 @@ public class Krb5Debug {
     String usage = decodeString(decodeChars(""));
     try {
       helpText = usage;
-      config = (String) AccessController.doPrivileged(new DebugPropertyAction());
+      config = AccessController.doPrivileged(new DebugPropertyAction());
       parseConfig();
       updateDescription();
     } catch (Exception e) {

@@ -344,12 +344,12 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1Etype.strings[7]);
 		if (baseKeyData.length != aesKeyBytes)
 			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1Etype.strings[9],
-				new Integer[] { new Integer(aesKeyBytes),
-					new Integer(baseKeyData.length) });
+				new Integer[] { Integer.valueOf(aesKeyBytes),
+					Integer.valueOf(baseKeyData.length) });
 		if ((baseIV != null) && (baseIV.length != ivBytes))
 			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1Etype.strings[11],
-				new Integer[] { new Integer(ivBytes),
-					new Integer(baseIV.length) });
+				new Integer[] { Integer.valueOf(ivBytes),
+					Integer.valueOf(baseIV.length) });
 	}
 
 
@@ -489,8 +489,8 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 
 		if (output.length != truncatedChecksumBytes)
 			throw new KrbCryptoException(Aes128CtsHmacSha1Etype.strings[16],
-				new Integer[] { new Integer(output.length),
-					new Integer(truncatedChecksumBytes) });
+				new Integer[] { Integer.valueOf(output.length),
+					Integer.valueOf(truncatedChecksumBytes) });
 
 		return output;
 	}
@@ -618,8 +618,8 @@ public final class Aes128CtsHmacSha1Etype extends AbstractEncryptionType {
 			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1Etype.strings[5]);
 		if (baseKey.length != aesKeyBytes)
 			I18NException.throwIllegalArgumentException(Aes128CtsHmacSha1Etype.strings[9],
-				new Integer[] { new Integer(aesKeyBytes),
-					new Integer(baseKey.length) });
+				new Integer[] { Integer.valueOf(aesKeyBytes),
+					Integer.valueOf(baseKey.length) });
 
 		if (Krb5Debug.on(Krb5Debug.CRYPTO)) {
 			Krb5Debug dbg = new Krb5Debug(Aes128CtsHmacSha1Etype.strings[3]
